@@ -1,0 +1,65 @@
+package com.fenterex.notes;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+public class StickyProvider extends ContentProvider {
+
+	private DBManager mOpenHelper;
+
+	@Override
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		return 0;
+	}
+
+	@Override
+	public String getType(Uri uri) {
+		return null;
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		return null;
+	}
+
+	@Override
+	public boolean onCreate() {
+		mOpenHelper = DBManager.getIntance(getContext());
+		return true;
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection,
+			String[] selectionArgs, String sortOrder) {
+		UriMatcher sUriMatcher = new UriMatcher(1);
+		int FOLDERS = 1;
+		int NOTES = 2;
+		sUriMatcher.addURI("com.fenterex.notes.stickyprovider", "folders", FOLDERS);
+		sUriMatcher.addURI("com.fenterex.notes.stickyprovider", "notes", NOTES);
+		
+		Cursor cursor = null;
+		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
+		switch (sUriMatcher.match(uri)) {
+		case 1:
+			cursor = db.query("folders", projection, selection, selectionArgs, null, null, sortOrder);
+			break;
+		case 2:
+			cursor = db.query("notes", projection, selection, selectionArgs, null, null, sortOrder);
+			break;
+		default:
+			break;
+		}
+		return cursor;
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection,
+			String[] selectionArgs) {
+		return 0;
+	}
+
+}
