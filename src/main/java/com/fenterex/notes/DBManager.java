@@ -993,6 +993,23 @@ public class DBManager extends SQLiteOpenHelper {
     }
 	
 	public void updateReminders(Context context) {
+		boolean changed = false;
+		synchronized(mLock) {
+			ArrayList<Note> notes = new ArrayList<Note>(mLockedList);
+			if (mNotesList != null)
+				notes.addAll(mNotesList);
+			// A reminder whose time has passed is turned off in the row and in memory.
+			for (Note note : notes) {
+				if (note.mReminderEnabled == 1 && !ReminderHelper.isFuture(note.mReminderTime)) {
+					note.mReminderEnabled = 0;
+					disableReminder(note);
+					changed = true;
+				}
+			}
+		}
+		// The main screen redraws its grid on this broadcast.
+		if (changed)
+			context.sendBroadcast(new Intent(ACTION_NOTES_LOADED));
 	}
 	
 	public void updateNoteReminder(int id, int enabled) {

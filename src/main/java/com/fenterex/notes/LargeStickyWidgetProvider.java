@@ -14,7 +14,6 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.fenterex.notes.activity.NewNoteActivity;
-import com.fenterex.notes.activity.NoteViewActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -184,7 +183,7 @@ public class LargeStickyWidgetProvider extends AppWidgetProvider{
 			rv1.setTextViewText(R.id.widget_modified, dateText);
 
 			//Opens the note when the widget content is tapped
-			Intent normalIntent = new Intent(ctx, com.fenterex.notes.activity.NoteViewActivity.class);
+			Intent normalIntent = new Intent(ctx, com.fenterex.notes.activity.AlarmNoteActivity.class);
 			normalIntent.setData(Uri.parse("http://www.c.com/" + System.currentTimeMillis() + appWidgetId));
 			normalIntent.putExtra("appwidgetid", appWidgetId);
 			normalIntent.putExtra("id", note.mNoteId.intValue());
@@ -216,10 +215,10 @@ public class LargeStickyWidgetProvider extends AppWidgetProvider{
 		}
 		else{
 			RemoteViews rv1 = new RemoteViews(ctx.getPackageName(), R.layout.large_sticky_widget);
-			Intent intent = new Intent(ctx, NoteViewActivity.class);
+			Intent intent = new Intent(ctx, NewNoteActivity.class);
 			intent.putExtra("appwidgetid", appWidgetId);
 
-			// When there are no notes, the content and add buttons both open NoteViewActivity with
+			// When there are no notes, the content and add buttons both open NewNoteActivity with
 			// only the widget id.
 			intent.setData(Uri.parse("http://www.e.com/" + System.currentTimeMillis() + appWidgetId*2));
 

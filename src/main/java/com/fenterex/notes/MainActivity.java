@@ -97,7 +97,7 @@ import com.fenterex.notes.activity.ManageLabelsActivity;
 import com.fenterex.notes.activity.NewDropboxBackupActivity;
 import com.fenterex.notes.activity.NewNoteActivity;
 import com.fenterex.notes.activity.NewSettingsActivity;
-import com.fenterex.notes.activity.NoteViewActivity;
+import com.fenterex.notes.activity.AlarmNoteActivity;
 import com.fenterex.notes.activity.ReminderActivity;
 import com.fenterex.notes.activity.SettingsActivity;
 import com.fenterex.notes.activity.TrashActivity;
@@ -186,6 +186,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	private static final int ACTIVITY_AUTHENTICATE_LP_UNLOCK = 110;
 	private static final int DIALOG_LINK_DROPBOX = 112;
 	private static final int ACTIVITY_PIN_SETUP= 109;
+	private static final int ACTIVITY_TRASH = 111;
 	 
 	
 	/**
@@ -1159,6 +1160,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				
 				break;
 
+			case ACTIVITY_TRASH:
+				updateGridAdapter();
+				updateLabelsAdapter();
+				break;
+
 			case ACTIVITY_AUTHENTICATE_LP_UNLOCK:
 				if(resultCode == RESULT_OK) {
 					Toast.makeText(this, getString(R.string.authentication_success), Toast.LENGTH_SHORT).show();
@@ -1348,7 +1354,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			e.printStackTrace();
 		}
 
-		// mPaused is set in onItemClicked just before NoteViewActivity is started, and cleared in
+		// mPaused is set in onItemClicked just before AlarmNoteActivity is started, and cleared in
 		// onResume and onActivityResult. The flush runs only when the activity is destroyed
 		// without a note view pending, and is skipped if the state was restored as paused.
 		if(!mPaused && mDbManager != null) {
@@ -1425,7 +1431,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		switch(menuItem.getItemId())
 		{
 		case MENU_ADD_NOTE:
-			Intent i = new Intent(this, NoteViewActivity.class);
+			Intent i = new Intent(this, NewNoteActivity.class);
 			startActivityForResult(i, ACTIVITY_NOTE_VIEW);
 			break;
 			
@@ -1581,7 +1587,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			
 	private void launchtrash() {
 
-		startActivity(new Intent(this, TrashActivity.class));
+		startActivityForResult(new Intent(this, TrashActivity.class), ACTIVITY_TRASH);
 	}
 
 	public void onClick(View v) {
@@ -2453,7 +2459,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			Note note = mNoteAdapter.mLocalList.get(position);
 			// Marks the activity so onDestroy skips the flush while the note view is open.
 			mPaused = true;
-			Intent i = new Intent(this, NoteViewActivity.class);
+			Intent i = new Intent(this, AlarmNoteActivity.class);
 			i.putExtra("id", note.mNoteId);
 			i.putExtra("unlocked", sUnlocked);
 			startActivityForResult(i, ACTIVITY_NOTE_VIEW);

@@ -73,6 +73,8 @@ public class SettingsFragment extends PreferenceFragment implements
                 .setOnPreferenceClickListener(defaultToneVolumePreferenceClick);
         mPIN = (Preference) findPreference(PREFERENCES_PIN);
         mPIN.setOnPreferenceClickListener(pinClick);
+        mSDRestore = (Preference) findPreference(PREFERENCES_SD_CARD_RESTORE);
+        mSDRestore.setOnPreferenceClickListener(sdRestoreClick);
 
         Preference appRater = (Preference) findPreference("prefs_help");
         appRater.setOnPreferenceClickListener(new OnPreferenceClickListener() {

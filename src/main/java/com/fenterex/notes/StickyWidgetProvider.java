@@ -14,7 +14,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.fenterex.notes.activity.NewNoteActivity;
-import com.fenterex.notes.activity.NoteViewActivity;
+import com.fenterex.notes.activity.AlarmNoteActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -101,7 +101,7 @@ public class StickyWidgetProvider extends AppWidgetProvider {
      * Draws a single widget. It starts at the remembered note, or at the first note when no
      * mapping exists or the note is gone. It then steps one note back or forward when prev or next
      * is set. At either end of the list, a step returns early and leaves both the widget and the
-     * mapping unchanged. An empty list shows a blank widget whose taps open the note viewer.
+     * mapping unchanged. An empty list shows a blank widget whose taps open a new note.
      */
     public void updateWidgetId(final Context context, final DBManager sm, final int appWidgetId, boolean prev, boolean next){
 
@@ -168,7 +168,7 @@ public class StickyWidgetProvider extends AppWidgetProvider {
             String modi = sdf.format(d);                
             rv.setTextViewText(R.id.widget_modified, modi );
 
-            Intent actIntent = new Intent(context, NoteViewActivity.class);
+            Intent actIntent = new Intent(context, AlarmNoteActivity.class);
             // Each data URI includes the current time and the widget id. This keeps intents with
             // request code 0 from matching one another, so each PendingIntent carries its own
             // extras.
@@ -221,11 +221,11 @@ public class StickyWidgetProvider extends AppWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, rv);
         }
         else{
-            // With no notes, both the content area and the add button open the note viewer, and
+            // With no notes, both the content area and the add button open a new note, and
             // every text field is cleared.
             RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.sticky_widget);            
             
-            Intent actIntent = new Intent(context, NoteViewActivity.class);
+            Intent actIntent = new Intent(context, NewNoteActivity.class);
             actIntent.putExtra("appwidgetid", appWidgetId);
             actIntent.setData(Uri.parse("http://www.h.com/"+System.currentTimeMillis()+(appWidgetId*2)));
             

@@ -26,6 +26,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.text.ClipboardManager;
 import android.text.Html;
@@ -62,6 +63,7 @@ import com.fenterex.notes.views.OptionsView;
 import com.fenterex.notes.views.SetReminderView;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Locale;
 
 /**
@@ -135,14 +137,14 @@ public class AlarmNoteActivity extends AppCompatActivity implements View.OnClick
     OptionHandler optionHandler = new OptionHandler();
 
     /**
-     * Stays null when "hidetts" is set or when engine init fails; message 9 then shows a toast
+     * Stays null when "prefs_tts" is off or when engine init fails; message 9 then shows a toast
      * instead of speaking.
      */
     private TextToSpeech mTts;
 
     /**
-     * Becomes true only after a successful authentication in this instance; it decides whether a
-     * locked note is drawn or hidden.
+     * Starts from the caller's "unlocked" extra and becomes true after a successful authentication
+     * in this instance; it decides whether a locked note is drawn or hidden.
      */
     boolean mUnlocked;
 
@@ -172,9 +174,8 @@ public class AlarmNoteActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Reset on every creation so a locked note stays hidden until authentication succeeds
-        // again.
-        mUnlocked = false;
+        // A locked note stays hidden until authentication succeeds, unless the caller is unlocked.
+        mUnlocked = getIntent().getBooleanExtra("unlocked", false);
         prefs = getSharedPreferences("sticky_prefs", 0);
         // The theme is set before setContentView so the layout inflates with it.
         setTheme(R.style.NewAppTheme3_NoTitle);
@@ -201,9 +202,8 @@ public class AlarmNoteActivity extends AppCompatActivity implements View.OnClick
             }
         }
         adHolder = (LinearLayout) findViewById(R.id.ad_holder);
-        // The speech engine is created only when "hidetts" is false; otherwise mTts stays null.
-        if (!getSharedPreferences("sticky_prefs", 0).getBoolean(
-                "hidetts", false)) {
+        // TTS is on unless the default preferences hold "prefs_tts" set to false.
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("prefs_tts", true)) {
             checkForTts();
         }
         setupSharedPrefsListener();
@@ -222,6 +222,17 @@ public class AlarmNoteActivity extends AppCompatActivity implements View.OnClick
             public void run() {
                 int id = getIntent().getIntExtra("id", 0);
                 note = dbManager.getNote(id);
+                // The loaded note takes its place in the manager's list, so changes made here
+                // show on the main screen.
+                if (note != null && dbManager.mNotesList != null) {
+                    ArrayList<Note> list = note.mLocked ? dbManager.mLockedList : dbManager.mNotesList;
+                    for (int i = 0; i < list.size(); i++) {
+                        if (list.get(i).mNoteId == id) {
+                            list.set(i, note);
+                            break;
+                        }
+                    }
+                }
                 optionHandler.sendEmptyMessage(UPDATE_NOTE);
                 super.run();
             }
@@ -1004,6 +1015,15 @@ public class AlarmNoteActivity extends AppCompatActivity implements View.OnClick
                                 Intent sizeIntent = new Intent(AlarmNoteActivity.this, FontSizeSelectionActivity.class);
                                 startActivityForResult(sizeIntent, ACTIVITY_FONT_SIZE);
                                 break;
+                            case R.id.delete:
+                                // Moves the note to the trash and cancels its reminder, as the
+                                // main screen's delete does.
+                                dbManager.deleteNote(note);
+                                if (note.mReminderEnabled == 1)
+                                    ReminderHelper.removeReminder(AlarmNoteActivity.this, note);
+                                setResult(RESULT_OK, new Intent().putExtra("deletednoteid", note.mNoteId.intValue()));
+                                finish();
+                                break;
                             case R.id.font:
                                 showDialog(DIALOG_FONT_STYLE);
                                 break;
@@ -1225,6 +1245,7 @@ public class AlarmNoteActivity extends AppCompatActivity implements View.OnClick
                 case UPDATE_NOTE:
                     // A null note means the load found nothing, so the activity closes.
                     if (note != null) {
+                        setResult(RESULT_OK, new Intent().putExtra("updatednoteid", note.mNoteId.intValue()));
                         stickyView.updateNote(note, 0, 0);
                         calculateFontPrefs();
                         stickyView.mTags.setText(getNoteLabels(note));

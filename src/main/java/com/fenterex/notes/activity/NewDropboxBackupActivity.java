@@ -408,7 +408,7 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
 
     }
 
-    private boolean verifyDB(String path) {
+    public static boolean verifyDB(String path) {
         boolean isValidDB = false;
         try {
             // openOrCreateDatabase creates an empty file if none exists. The notes query then
@@ -416,8 +416,6 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
             SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
             if (db.isOpen()) {
                 Cursor cursor = db.rawQuery("select * from notes", null);
-                // verifyDB also records the backup's note count as a side effect.
-                mBackupCount = cursor.getCount();
                 cursor.close();
                 // The folders query only needs to succeed. A backup without a folders table is
                 // treated as invalid.
@@ -593,9 +591,9 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
                     mMessage = getString(R.string.backup_not_found_generic);
                 }
             } catch (DbxException e) {
-                mErrorMsg = e.getMessage();
+                mMessage = mErrorMsg = e.getMessage();
             } catch (IOException e) {
-                mErrorMsg = e.getMessage();
+                mMessage = mErrorMsg = e.getMessage();
             }
             // The return value is a dialog id that onPostExecute passes straight to showDialog.
             return DIALOG_UNKNOWN_ERROR;

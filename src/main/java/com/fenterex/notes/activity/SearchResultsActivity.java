@@ -12,7 +12,7 @@ public class SearchResultsActivity extends Activity {
 		// activity always finishes without showing anything.
 		if (getIntent().getData() != null) {
 			int noteId = Integer.valueOf(getIntent().getDataString());
-			Intent findInSearch = new Intent(this, NoteViewActivity.class);
+			Intent findInSearch = new Intent(this, AlarmNoteActivity.class);
 			findInSearch.putExtra("id", noteId);
 			startActivity(findInSearch);
 		}

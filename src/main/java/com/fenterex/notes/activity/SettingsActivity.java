@@ -238,7 +238,7 @@ public class SettingsActivity extends PreferenceActivity implements
 					if ((Boolean) newValue) {
 						MainActivity.USAGE_TRACKING = true;
 						FlurryAgent.setLogEnabled(false);
-						FlurryAgent.init(SettingsActivity.this, "");
+						new FlurryAgent.Builder().build(SettingsActivity.this, "");
 					} else {
 						MainActivity.USAGE_TRACKING = false;
 					}
