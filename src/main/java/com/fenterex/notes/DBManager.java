@@ -783,14 +783,16 @@ public class DBManager extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Removes the ID of a label from all notes (in the unlocked list or the DB) and from the trashed notes.
+	 * Removes the ID of a label from all notes (in the note lists or the DB) and from the trashed notes.
 	 * @param label Label to clean from notes.
 	 * @param db Database to update.
 	 */
 	private void cleanLabelId(Label label, SQLiteDatabase db) {
 
         if (mNotesList != null) {
-	        for (Note copy : mNotesList) {
+	        ArrayList<Note> all = new ArrayList<Note>(mNotesList);
+	        all.addAll(mLockedList);
+	        for (Note copy : all) {
 		        // Integer.valueOf is needed so remove() drops the value and not the element at
 		        // that index.
 		        if (copy.mTagIds.remove(Integer.valueOf(label.mId))) {
