@@ -758,6 +758,7 @@ public class AlarmNoteActivity extends AppCompatActivity implements View.OnClick
             stickyView.updateColor(colorId);
         }
         note.mColorId = colorId;
+        setResult(RESULT_OK, new Intent().putExtra("updatednoteid", note.mNoteId.intValue()));
     }
 
     @Override
@@ -827,6 +828,7 @@ public class AlarmNoteActivity extends AppCompatActivity implements View.OnClick
                             note.mTagIds.remove(tag.mId);
                             dbManager.updateNoteTag(AlarmNoteActivity.this, note);
                         }
+                        setResult(RESULT_OK, new Intent().putExtra("updatednoteid", note.mNoteId.intValue()));
                     }
                 }).setPositiveButton(getString(R.string.done), new DialogInterface.OnClickListener() {
 
@@ -956,6 +958,7 @@ public class AlarmNoteActivity extends AppCompatActivity implements View.OnClick
         }
         saveNote();
         ReminderHelper.addReminder(this, note);
+        setResult(RESULT_OK, new Intent().putExtra("updatednoteid", note.mNoteId.intValue()));
     }
 
     /**
@@ -1190,6 +1193,7 @@ public class AlarmNoteActivity extends AppCompatActivity implements View.OnClick
                     String editTextContent = (String) msg.obj;
                     note.mContent = editTextContent;
                     saveNote();
+                    setResult(RESULT_OK, new Intent().putExtra("updatednoteid", note.mNoteId.intValue()));
                     break;
                 case 7:
                     // Updates content in memory only; it is saved by a later saveNote, for example
@@ -1245,7 +1249,6 @@ public class AlarmNoteActivity extends AppCompatActivity implements View.OnClick
                 case UPDATE_NOTE:
                     // A null note means the load found nothing, so the activity closes.
                     if (note != null) {
-                        setResult(RESULT_OK, new Intent().putExtra("updatednoteid", note.mNoteId.intValue()));
                         stickyView.updateNote(note, 0, 0);
                         calculateFontPrefs();
                         stickyView.mTags.setText(getNoteLabels(note));
