@@ -1,0 +1,234 @@
+package com.fenterex.notes;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.AuthActivity;
+import com.dropbox.core.http.HttpRequestor;
+import com.dropbox.core.v2.DbxClientV2;
+import com.fenterex.notes.activity.NewDropboxBackupActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class DropboxBackupTest {
+	private Context mApp;
+	private FakeDropbox mServer = new FakeDropbox();
+
+	/** Answers for the Dropbox server, which holds at most the one file "noteit". */
+	static class FakeDropbox extends HttpRequestor {
+		static final String META = "{\".tag\":\"file\",\"name\":\"noteit\",\"id\":\"id:1\",\"client_modified\":"
+				+ "\"2020-01-01T00:00:00Z\",\"server_modified\":\"2020-01-01T00:00:00Z\",\"rev\":\"0123456789\","
+				+ "\"size\":1,\"path_lower\":\"/noteit\",\"path_display\":\"/noteit\"}";
+		volatile byte[] mFile;
+		volatile String mFailure;
+
+		@Override
+		public Response doGet(String url, Iterable<Header> headers) throws IOException {
+			throw new IOException("unexpected GET " + url);
+		}
+
+		@Override
+		public Uploader startPut(String url, Iterable<Header> headers) throws IOException {
+			throw new IOException("unexpected PUT " + url);
+		}
+
+		@Override
+		public Uploader startPost(String url, Iterable<Header> headers) throws IOException {
+			if (mFailure != null) throw new IOException(mFailure);
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			return new Uploader() {
+				public OutputStream getBody() {
+					return body;
+				}
+
+				public void close() {
+				}
+
+				public void abort() {
+				}
+
+				public Response finish() {
+					Map<String, List<String>> headers = new HashMap<>();
+					String json = META;
+					if (url.endsWith("/files/upload")) {
+						mFile = body.toByteArray();
+					} else if (url.endsWith("/files/list_folder")) {
+						json = "{\"entries\":[" + (mFile == null ? "" : META) + "],\"cursor\":\"c\",\"has_more\":false}";
+					} else if (url.endsWith("/files/download")) {
+						headers.put("dropbox-api-result", Collections.singletonList(META));
+						return new Response(200, new ByteArrayInputStream(mFile), headers);
+					}
+					return new Response(200, new ByteArrayInputStream(json.getBytes()), headers);
+				}
+			};
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		DBManager.mDBManager = null;
+		MainActivity.mDbManager = null;
+		setClient(null);
+		mApp = RuntimeEnvironment.getApplication();
+		AppRunner.newUser(RuntimeEnvironment.getApplication());
+		AppRunner.startMain();
+	}
+
+	private static void setClient(DbxClientV2 client) throws Exception {
+		Field field = NewDropboxBackupActivity.class.getDeclaredField("sDbxClient");
+		field.setAccessible(true);
+		field.set(null, client);
+	}
+
+	private DbxClientV2 client() {
+		return new DbxClientV2(DbxRequestConfig.newBuilder("test").withHttpRequestor(mServer).build(), "token");
+	}
+
+	private SharedPreferences prefs() {
+		return mApp.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
+	}
+
+	/** The backup screen of a user who has linked Dropbox; its client talks to the fake server. */
+	private NewDropboxBackupActivity linkedScreen() throws Exception {
+		prefs().edit().putString(NewDropboxBackupActivity.ACCESS_TOKEN, "token")
+				.putString(NewDropboxBackupActivity.ACCOUNT_USER_NAME, "Ann").commit();
+		setClient(client());
+		return Robolectric.buildActivity(NewDropboxBackupActivity.class).setup().get();
+	}
+
+	private static AlertDialog nextDialog(Dialog previous) {
+		AppRunner.waitFor(() -> ShadowDialog.getLatestDialog() != previous
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+				&& ShadowDialog.getLatestDialog().isShowing());
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private static File database() {
+		return new File(DBManager.getIntance(RuntimeEnvironment.getApplication()).getReadableDatabase().getPath());
+	}
+
+	private static List<String> storedNotes() {
+		List<String> notes = new ArrayList<>();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(database().getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		Cursor cursor = db.rawQuery("select content from notes order by content", null);
+		while (cursor.moveToNext()) notes.add(cursor.getString(0));
+		cursor.close();
+		db.close();
+		return notes;
+	}
+
+	/** Backs up, adds a note, then restores until the Replace / Merge question shows. */
+	private AlertDialog restoreAfterAddingNote(NewDropboxBackupActivity screen) throws Exception {
+		mServer.mFile = Files.readAllBytes(database().toPath());
+		Note note = new Note();
+		note.mContent = "Added after the backup";
+		DBManager.getIntance(mApp).addNote(note);
+		screen.findViewById(R.id.restore).performClick();
+		nextDialog(null).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog question = nextDialog(ShadowDialog.getLatestDialog());
+		assertEquals(mApp.getString(R.string.confirm_restore_action), shadowOf(question).getMessage());
+		return question;
+	}
+
+	@Test
+	public void withoutTokenBackupAndRestoreAreOffAndLoginOpensDropbox() {
+		NewDropboxBackupActivity screen = Robolectric.buildActivity(NewDropboxBackupActivity.class).setup().get();
+		assertFalse(screen.findViewById(R.id.backup).isEnabled());
+		assertFalse(screen.findViewById(R.id.restore).isEnabled());
+		screen.findViewById(R.id.authorize).performClick();
+		assertEquals(AuthActivity.class.getName(),
+				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void backupUploadsTheDatabaseFile() throws Exception {
+		NewDropboxBackupActivity screen = linkedScreen();
+		screen.findViewById(R.id.backup).performClick();
+		nextDialog(null).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRunner.waitFor(() -> "Success".equals(ShadowToast.getTextOfLatestToast()));
+		assertArrayEquals(Files.readAllBytes(database().toPath()), mServer.mFile);
+		assertTrue(prefs().getLong(NewDropboxBackupActivity.LAST_BACKUP, 0) > 0);
+	}
+
+	@Test
+	public void restoreReplaceTakesBackTheBackedUpNotes() throws Exception {
+		List<String> backedUp = storedNotes();
+		NewDropboxBackupActivity screen = linkedScreen();
+		restoreAfterAddingNote(screen).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRunner.waitFor(screen::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		assertEquals(backedUp, storedNotes());
+	}
+
+	@Test
+	public void restoreMergeAddsTheBackedUpNotesToTheLocalOnes() throws Exception {
+		List<String> expected = storedNotes();
+		expected.addAll(storedNotes());
+		expected.add("Added after the backup");
+		Collections.sort(expected);
+		NewDropboxBackupActivity screen = linkedScreen();
+		restoreAfterAddingNote(screen).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		AppRunner.waitFor(screen::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		assertEquals(expected, storedNotes());
+	}
+
+	@Test
+	public void failedDownloadShowsItsReason() throws Exception {
+		NewDropboxBackupActivity screen = linkedScreen();
+		mServer.mFailure = "Dropbox cannot be reached";
+		screen.findViewById(R.id.restore).performClick();
+		nextDialog(null).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog error = nextDialog(ShadowDialog.getLatestDialog());
+		assertTrue(String.valueOf(shadowOf(error).getMessage()).contains("Dropbox cannot be reached"));
+	}
+
+	@Test
+	public void autoBackupStoresLastBackupOnlyAfterASuccessfulUpload() throws Exception {
+		mServer.mFailure = "offline";
+		AutoBackupTask failing = new AutoBackupTask(client(), "", RuntimeEnvironment.getApplication(), database());
+		failing.execute();
+		AppRunner.waitFor(() -> failing.getStatus() == AsyncTask.Status.FINISHED);
+		assertFalse(prefs().contains(NewDropboxBackupActivity.LAST_BACKUP));
+
+		mServer.mFailure = null;
+		new AutoBackupTask(client(), "", RuntimeEnvironment.getApplication(), database()).execute();
+		AppRunner.waitFor(() -> prefs().contains(NewDropboxBackupActivity.LAST_BACKUP));
+		assertArrayEquals(Files.readAllBytes(database().toPath()), mServer.mFile);
+	}
+}
