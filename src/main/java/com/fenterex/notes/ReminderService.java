@@ -27,8 +27,8 @@ import java.io.IOException;
 
 /**
  * Rings a reminder started by ReminderReceiver: posts the note's notification in the foreground,
- * plays the alarm tone and stops on REMINDER_STOP or when the tone ends. The notification stays
- * until the note is opened.
+ * plays the alarm tone and stops on REMINDER_STOP. The notification stays until the note is
+ * opened.
  */
 public class ReminderService extends Service {
 
@@ -123,13 +123,6 @@ public class ReminderService extends Service {
 
 			float vol = (1f + (float) prefs.getInt("tonevolume", 5)) / 10f;
 			mMediaPlayer.setVolume(vol, vol);
-			mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-
-				@Override
-				public void onCompletion(MediaPlayer mp) {
-					stopReminder();
-				}
-			});
 			mMediaPlayer.prepare();
 			mMediaPlayer.start();
 		} catch (Exception e) {
