@@ -351,7 +351,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	 * the two values must differ.
 	 */
 	private static final int SHOW_RATE_US = 2;
-	private void createNotificationChannel(Context context) {
+	static void createNotificationChannel(Context context) {
 		// Create the NotificationChannel, only on API 26+
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 

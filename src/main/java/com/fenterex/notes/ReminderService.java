@@ -1,8 +1,6 @@
 package com.fenterex.notes;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -15,7 +13,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.IBinder;
 import android.text.TextUtils;
 
@@ -66,14 +63,8 @@ public class ReminderService extends Service {
 	}
 
 	private Notification buildNotification(int id, String content) {
-		// The same channel MainActivity creates; made here too when MainActivity has not run.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel channel = new NotificationChannel("sticky_notes",
-					"Reminders",
-					NotificationManager.IMPORTANCE_HIGH);
-			channel.setDescription("Alarm");
-			getSystemService(NotificationManager.class).createNotificationChannel(channel);
-		}
+		// The channel MainActivity creates, made here too when MainActivity has not run.
+		MainActivity.createNotificationChannel(this);
 
 		Intent i = new Intent(this, AlarmNoteActivity.class);
 		i.putExtra("id", id);
