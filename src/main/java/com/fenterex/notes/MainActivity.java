@@ -545,6 +545,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				MenuInflater inflater = menu.getMenuInflater();
 				inflater.inflate(R.menu.main_screen, menu.getMenu());
 				menu.setOnMenuItemClickListener(MainActivity.this);
+				onPrepareOptionsMenu(menu.getMenu());
 				menu.show();
 			}
 		});
@@ -1447,6 +1448,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
 		case R.id.menu_trash:
 			launchtrash();
+			break;
+
+		case R.id.menu_import:
+			showDialog(DIALOG_IMPORT);
 			break;
 			
 		case R.id.menu_settings:

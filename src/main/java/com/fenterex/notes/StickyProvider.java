@@ -1,9 +1,11 @@
 package com.fenterex.notes;
 
+import android.app.SearchManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -40,6 +42,8 @@ public class StickyProvider extends ContentProvider {
 		int NOTES = 2;
 		sUriMatcher.addURI("com.fenterex.notes.stickyprovider", "folders", FOLDERS);
 		sUriMatcher.addURI("com.fenterex.notes.stickyprovider", "notes", NOTES);
+		sUriMatcher.addURI("com.fenterex.notes.stickyprovider", SearchManager.SUGGEST_URI_PATH_QUERY, 3);
+		sUriMatcher.addURI("com.fenterex.notes.stickyprovider", SearchManager.SUGGEST_URI_PATH_QUERY + "/*", 3);
 		
 		Cursor cursor = null;
 		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
@@ -50,6 +54,12 @@ public class StickyProvider extends ContentProvider {
 		case 2:
 			cursor = db.query("notes", projection, selection, selectionArgs, null, null, sortOrder);
 			break;
+		case 3:
+			MatrixCursor suggestions = new MatrixCursor(new String[] {"_id", SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_INTENT_DATA});
+			for (Note note : mOpenHelper.query(selectionArgs != null ? selectionArgs[0] : uri.getLastPathSegment())) {
+				suggestions.addRow(new Object[] {note.mNoteId, note.mContent, note.mNoteId});
+			}
+			return suggestions;
 		default:
 			break;
 		}

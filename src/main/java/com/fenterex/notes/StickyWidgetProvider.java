@@ -41,10 +41,10 @@ public class StickyWidgetProvider extends AppWidgetProvider {
     public void onReceive(final Context context, Intent intent) {
         Utils.Log("Small Widget provider - "+intent.getAction());
         
-        // Paging actions carry the target widget id in the "widgetid" extra. Only that one widget
+        // Paging actions carry the target widget id in the "appwidgetid" extra. Only that one widget
         // is redrawn, and only after the notes are loaded off the main thread.
         if( "com.fenterex.notes.SHOW_PREV_NOTE".equals(intent.getAction())  ||  "com.fenterex.notes.SHOW_NEXT_NOTE".equals(intent.getAction())){
-            final int appWidgetId = intent.getExtras().getInt("widgetid");
+            final int appWidgetId = intent.getExtras().getInt("appwidgetid");
             final boolean next = "com.fenterex.notes.SHOW_NEXT_NOTE".equals(intent.getAction());
             final boolean prev = "com.fenterex.notes.SHOW_PREV_NOTE".equals(intent.getAction());
             new Thread(new Runnable() {
@@ -184,6 +184,14 @@ public class StickyWidgetProvider extends AppWidgetProvider {
 
             rv.setOnClickPendingIntent(R.id.widget_content, activityChooseIntent);
             rv.setOnClickPendingIntent(R.id.add_note_sticky, newNoteChooseIntent);
+
+            Intent nextIntent = new Intent(context, StickyWidgetProvider.class);
+            nextIntent.setAction("com.fenterex.notes.SHOW_NEXT_NOTE");
+            nextIntent.setData(Uri.parse("http://www.i.com/"+System.currentTimeMillis()+appWidgetId));
+            nextIntent.putExtra("appwidgetid", appWidgetId);
+            rv.setOnClickPendingIntent(R.id.next_note, PendingIntent.getBroadcast(context, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            Intent prevIntent = new Intent(nextIntent).setAction("com.fenterex.notes.SHOW_PREV_NOTE");
+            rv.setOnClickPendingIntent(R.id.prev_note, PendingIntent.getBroadcast(context, 0, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             
             if( item.mReminderEnabled == 1 ){
                 rv.setViewVisibility(R.id.reminder_indicator, View.VISIBLE);

@@ -276,12 +276,14 @@ public class Utils {
     }
     
     /**
-     * Sends the reload broadcast to LargeStickyWidgetProvider only, by explicit class.
+     * Sends the reload broadcast to LargeStickyWidgetProvider and StickyWidgetProvider, by explicit class.
      */
     public static void reloadWidgets(Context context){
         Intent updateIntent = new Intent();
         updateIntent.setClass(context, LargeStickyWidgetProvider.class);
         updateIntent.setAction("com.fenterex.notes.RELOAD_ALL_NOTES");
+        context.sendBroadcast(updateIntent);
+        updateIntent.setClass(context, StickyWidgetProvider.class);
         context.sendBroadcast(updateIntent);        
     }
 
