@@ -262,6 +262,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		}
 		
 		checkForTOS();
+		setUpReceiver();
 		
 		// Without storage permission, loading is deferred until onRequestPermissionsResult grants
 		// it. Declining marks first launch done and closes the activity.
@@ -426,7 +427,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		setTheme(R.style.NewAppTheme3_NoTitle);
 	}
 
-	private void loadData(){
+	private void setUpReceiver(){
 		mBroadcastReceiver = new BroadcastReceiver() {
 
 			@Override
@@ -457,6 +458,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		filter.addAction("com.fenterex.notes.REMINDER_PLAYING");
 		filter.addAction("com.fenterex.notes.QUIT");
 		registerReceiver(mBroadcastReceiver, filter);
+	}
+
+	private void loadData(){
 		mDbManager = DBManager.getIntance(this);
 		mDbManager.startLoading();
 	}
@@ -1347,8 +1351,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			mAdView.destroy();
 		
 		try {
-			// The receiver is registered only after permission is granted, so unregistering may
-			// throw. The exception is caught here.
 			unregisterReceiver(mBroadcastReceiver);
 		} catch (Exception e) {
 			e.printStackTrace();
