@@ -1557,8 +1557,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		Note note = new Note();
 		note.mContent = getString(R.string.sample_sticky_features);
 		note.mColorId = 1;
-		// The cast keeps only the low 32 bits of the clock, so this id may be negative. Two notes
-		// created in the same millisecond get the same id.
+		// The cast keeps only the low 32 bits of the clock, so this id may be negative. The second
+		// sample adds 1, so the two never share an id when made in the same millisecond.
 		note.mNoteId = (int) System.currentTimeMillis();
 		note.mCreatedTime = System.currentTimeMillis();
 		note.mLastModified = System.currentTimeMillis();
@@ -1571,7 +1571,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		note = new Note();
 		note.mContent = getString(R.string.sample_sticky_sample);
 		note.mColorId = 0;
-		note.mNoteId = (int) System.currentTimeMillis();
+		note.mNoteId = (int) System.currentTimeMillis() + 1;
 		note.mCreatedTime = System.currentTimeMillis();
 		note.mLastModified = System.currentTimeMillis();
 		note.mTagIds.add(2);
