@@ -54,6 +54,19 @@ public final class AppRunner {
 		}
 	}
 
+	/**
+	 * Lets the main screen's one-second ad timer fire and runs what it posts while this test's
+	 * app still stands, so that nothing reaches the next test's start.
+	 */
+	public static void drainTimers() {
+		try {
+			Thread.sleep(1100);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Starts the main screen and waits until its notes are loaded and shown. */
 	public static MainActivity startMain() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -22,6 +22,7 @@ import com.dropbox.core.http.HttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.fenterex.notes.activity.NewDropboxBackupActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +98,11 @@ public class DropboxBackupTest {
 				}
 			};
 		}
+	}
+
+	@After
+	public void drainTimers() {
+		AppRunner.drainTimers();
 	}
 
 	@Before

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenterex.notes.activity.ExportStickyToImageActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class ExportImageTest {
 
 	private Application app;
 	private File temp;
+
+	@After
+	public void drainTimers() {
+		AppRunner.drainTimers();
+	}
 
 	@Before
 	public void setUp() {

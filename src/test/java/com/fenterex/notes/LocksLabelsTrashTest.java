@@ -28,6 +28,7 @@ import com.fenterex.notes.activity.ManageLabelsActivity;
 import com.fenterex.notes.activity.TrashActivity;
 import com.fenterex.notes.activity.TrashNoteViewActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LocksLabelsTrashTest {
 	private SharedPreferences mPrefs;
+
+	@After
+	public void drainTimers() {
+		AppRunner.drainTimers();
+	}
 
 	@Before
 	public void newUser() {

@@ -34,6 +34,7 @@ import com.fenterex.notes.activity.NewSettingsActivity;
 import com.fenterex.notes.activity.TrashActivity;
 import com.fenterex.notes.activity.WebViewActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,11 @@ public class MainActivityTest {
 
 	Application app;
 	SharedPreferences prefs;
+
+	@After
+	public void drainTimers() {
+		AppRunner.drainTimers();
+	}
 
 	@Before
 	public void setUp() {

@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenterex.notes.activity.AlarmNoteActivity;
 import com.fenterex.notes.activity.NewNoteActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class ReminderTest {
 
 	private Application app;
 	private ShadowAlarmManager alarms;
+
+	@After
+	public void drainTimers() {
+		AppRunner.drainTimers();
+	}
 
 	@Before
 	public void setUp() {

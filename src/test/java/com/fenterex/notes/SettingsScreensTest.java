@@ -30,6 +30,7 @@ import com.fenterex.notes.activity.NewSettingsActivity;
 import com.fenterex.notes.activity.SettingsActivity;
 import com.fenterex.notes.activity.WebViewActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ import java.util.List;
 public class SettingsScreensTest {
 	private Context mApp;
 	private MainActivity mMain;
+
+	@After
+	public void drainTimers() {
+		AppRunner.drainTimers();
+	}
 
 	@Before
 	public void setUp() {

@@ -31,6 +31,7 @@ import com.fenterex.notes.activity.AuthenticationActivity;
 import com.fenterex.notes.activity.NewNoteActivity;
 import com.fenterex.notes.activity.SearchResultsActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,11 @@ public class WidgetsSearchImportTest {
 		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
 		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@After
+	public void drainTimers() {
+		AppRunner.drainTimers();
 	}
 
 	@Before

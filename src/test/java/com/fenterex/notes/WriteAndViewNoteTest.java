@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenterex.notes.activity.AlarmNoteActivity;
 import com.fenterex.notes.activity.NewNoteActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ import java.util.Arrays;
 public class WriteAndViewNoteTest {
 	private Application app;
 	private MainActivity main;
+
+	@After
+	public void drainTimers() {
+		AppRunner.drainTimers();
+	}
 
 	@Before
 	public void setUp() {
