@@ -7,20 +7,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.IBinder;
-import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
 import com.fenterex.notes.activity.AlarmNoteActivity;
 
-import java.io.IOException;
 
 /**
  * Rings a reminder started by ReminderReceiver: posts the note's notification in the foreground,
@@ -80,52 +73,17 @@ public class ReminderService extends Service {
 	}
 
 	/**
-	 * Plays the tone the way the settings' preview does.
+	 * Plays the tone the way the settings' preview does, through SettingsFragment.playTone.
 	 */
 	void playTone() {
 		try {
 			if (mMediaPlayer != null) {
 				mMediaPlayer.release();
 			}
-
-			SharedPreferences prefs = getSharedPreferences("sticky_prefs", 0);
-			AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-			audioManager.setStreamVolume(AudioManager.STREAM_ALARM,
-					audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
-
 			mMediaPlayer = new MediaPlayer();
-			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
-			if (prefs.getBoolean("usedefaulttone", true)) {
-				setDataSourceFromResource(mMediaPlayer, R.raw.fallbackring);
-			} else {
-				String sound = prefs.getString("tone", null);
-				Uri tone;
-				try {
-					if (!TextUtils.isEmpty(sound)) {
-						tone = Uri.parse(sound);
-					} else {
-						tone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
-					}
-					mMediaPlayer.setDataSource(getApplicationContext(), tone);
-				} catch (Exception e) {
-					setDataSourceFromResource(mMediaPlayer, R.raw.fallbackring);
-				}
-			}
-
-			float vol = (1f + (float) prefs.getInt("tonevolume", 5)) / 10f;
-			mMediaPlayer.setVolume(vol, vol);
-			mMediaPlayer.prepare();
-			mMediaPlayer.start();
+			SettingsFragment.playTone(this, mMediaPlayer);
 		} catch (Exception e) {
 			e.printStackTrace();
-		}
-	}
-
-	private void setDataSourceFromResource(MediaPlayer player, int res) throws IOException {
-		AssetFileDescriptor afd = getResources().openRawResourceFd(res);
-		if (afd != null) {
-			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			afd.close();
 		}
 	}
 

@@ -332,47 +332,54 @@ public class SettingsFragment extends PreferenceFragment implements
                 mMediaPlayer.release();
             }
 
-            Activity context = getActivity();
-            AudioManager audioManager = (AudioManager) context
-                    .getSystemService(Context.AUDIO_SERVICE);
-            int maxAlarmVolumeSettings = audioManager
-                    .getStreamMaxVolume(AudioManager.STREAM_ALARM);
-            audioManager.setStreamVolume(AudioManager.STREAM_ALARM,
-                    maxAlarmVolumeSettings, 0);
-
             mMediaPlayer = null;
             mMediaPlayer = new MediaPlayer();
-            mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
-            if (context
-                    .getSharedPreferences("sticky_prefs", 0)
-                    .getBoolean("usedefaulttone", true)) {
-                setDataSourceFromResource(getResources(), mMediaPlayer,
-                        R.raw.fallbackring);
-            } else {
-                String sound = context.getSharedPreferences("sticky_prefs", 0)
-                        .getString("tone", null);
-                Uri tone;
-                try {
-                    if (!TextUtils.isEmpty(sound)) {
-                        tone = Uri.parse(sound);
-                    } else {
-                        tone = RingtoneManager
-                                .getDefaultUri(RingtoneManager.TYPE_ALARM);
-                    }
-                    mMediaPlayer.setDataSource(
-                            context.getApplicationContext(), tone);
-                } catch (Exception e) {
-                    setDataSourceFromResource(getResources(), mMediaPlayer,
-                            R.raw.fallbackring);
-                }
-            }
-            startAlarm(mMediaPlayer);
+            playTone(getActivity(), mMediaPlayer);
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
-    private void setDataSourceFromResource(Resources resources,
+    /**
+     * Plays the alarm tone that "usedefaulttone", "tone" and "tonevolume" in "sticky_prefs" choose,
+     * on the alarm stream at its full volume. ReminderService rings reminders with it too.
+     */
+    static void playTone(Context context, MediaPlayer player) throws IOException {
+        AudioManager audioManager = (AudioManager) context
+                .getSystemService(Context.AUDIO_SERVICE);
+        int maxAlarmVolumeSettings = audioManager
+                .getStreamMaxVolume(AudioManager.STREAM_ALARM);
+        audioManager.setStreamVolume(AudioManager.STREAM_ALARM,
+                maxAlarmVolumeSettings, 0);
+
+        player.setAudioStreamType(AudioManager.STREAM_ALARM);
+        if (context
+                .getSharedPreferences("sticky_prefs", 0)
+                .getBoolean("usedefaulttone", true)) {
+            setDataSourceFromResource(context.getResources(), player,
+                    R.raw.fallbackring);
+        } else {
+            String sound = context.getSharedPreferences("sticky_prefs", 0)
+                    .getString("tone", null);
+            Uri tone;
+            try {
+                if (!TextUtils.isEmpty(sound)) {
+                    tone = Uri.parse(sound);
+                } else {
+                    tone = RingtoneManager
+                            .getDefaultUri(RingtoneManager.TYPE_ALARM);
+                }
+                player.setDataSource(
+                        context.getApplicationContext(), tone);
+            } catch (Exception e) {
+                setDataSourceFromResource(context.getResources(), player,
+                        R.raw.fallbackring);
+            }
+        }
+        startAlarm(context, player);
+    }
+
+    private static void setDataSourceFromResource(Resources resources,
             MediaPlayer player, int res) throws IOException {
         AssetFileDescriptor afd = resources.openRawResourceFd(res);
         if (afd != null) {
@@ -382,9 +389,8 @@ public class SettingsFragment extends PreferenceFragment implements
         }
     }
 
-    private void startAlarm(MediaPlayer player) throws java.io.IOException,
+    private static void startAlarm(Context context, MediaPlayer player) throws java.io.IOException,
             IllegalArgumentException, IllegalStateException {
-        Activity context = getActivity();
         player.setAudioStreamType(AudioManager.STREAM_ALARM);
         int volume = context.getSharedPreferences("sticky_prefs", 0).getInt(
                 "tonevolume", 5);
