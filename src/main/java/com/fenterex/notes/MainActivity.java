@@ -75,6 +75,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -369,6 +370,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	protected void onResume() {
 		mPaused = false;
+		sendBroadcast(new Intent("com.fenterex.notes.REMINDER_STOP"));
 		checkForFirstLaunch(mPrefs);
 		if(mDbManager != null) {
 			mDbManager.updateReminders(this);
@@ -435,6 +437,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
 				// A playing reminder is silenced as soon as this screen is active.
 				if("com.fenterex.notes.REMINDER_PLAYING".equals(intent.getAction())) {
+					// In the background the reminder rings on; onResume silences it.
+					if(!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) return;
 					sendBroadcast(new Intent("com.fenterex.notes.REMINDER_STOP"));
 					return;
 				}

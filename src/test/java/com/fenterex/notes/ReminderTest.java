@@ -72,11 +72,11 @@ public class ReminderTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("raw@" + tone.getStartOffset()),
 				new ShadowMediaPlayer.MediaInfo(5000, 0));
 
-		// The user saves the reminder and leaves the app.
+		// The user saves the reminder and goes Home; the main screen stays in the background.
 		long time = System.currentTimeMillis() + 120000;
 		ActivityController<MainActivity> main = openMain();
 		int id = saveNote(main, "Call the dentist", time);
-		main.pause().stop().destroy();
+		main.pause().stop();
 
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(time / 60000, alarm.triggerAtTime / 60000);
@@ -90,9 +90,10 @@ public class ReminderTest {
 		Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
 		assertEquals("Call the dentist", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		MediaPlayer player = service.mMediaPlayer;
-		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
 		assertEquals("com.fenterex.notes.REMINDER_PLAYING", shadowOf(app).getBroadcastIntents()
 				.get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+		idle();
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
 
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(AlarmNoteActivity.class.getName(), open.getComponent().getClassName());
