@@ -1483,6 +1483,8 @@ public class DBManager extends SQLiteOpenHelper {
 			db.delete(TABLE_NOTES, null, null);
 			db.delete(TABLE_FOLDERS, null, null);
 		    mNotesList.clear();
+		    mLockedList.clear();
+		    mTagsList.clear();
 	    
 		    // Closing database connection
 		    db.close();

@@ -1126,6 +1126,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 							if(mNoteAdapter.mLocalList.get(i).mNoteId == deletednotedid) {
 								mNoteAdapter.notifyItemRemoved(i);
 								mNoteAdapter.mLocalList.remove(i);
+								mNoteCount.setText("" + mNoteAdapter.getItemCount());
 								// Message 1 makes the handler remove and re-add the spacing
 								// decoration after 100 ms. That recomputes the offsets once
 								// positions have shifted from the removal.
@@ -1698,6 +1699,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 					public void run() {
 						dismissDialog(DIALOG_IMPORTING);
 						updateGridAdapter();
+						updateLabelsAdapter();
 						mGridLayoutAnimationController.start();
 						showDialog(DIALOG_IMPORT_SUCCESSS);
 					}

@@ -262,6 +262,11 @@ public class WidgetsSearchImportTest {
 	public void importReplacesTheNotesWithTheOldAppsNotes() {
 		OldAppProvider.sNotes = new String[] {"old one", "old two"};
 		Robolectric.setupContentProvider(OldAppProvider.class, "com.gs.stickit.stickyprovider");
+		Note locked = new Note();
+		locked.mNoteId = 9;
+		locked.mContent = "mine";
+		locked.mLocked = true;
+		DBManager.getIntance(mApp).addNote(locked);
 		MainActivity main = AppRunner.startMain();
 		AlertDialog confirm = startImport(main);
 		assertEquals("Found 2 notes. Import them now?", message(confirm));
@@ -269,6 +274,8 @@ public class WidgetsSearchImportTest {
 		// In memory the imported notes take the import time, so their order is the list's own.
 		AppRunner.waitFor(() -> new TreeSet<>(AppRunner.gridTexts(main)).equals(new TreeSet<>(Arrays.asList("old one", "old two")))
 				&& AppRunner.gridTexts(main).size() == 2);
+		// The old app's notes replace the labels too.
+		assertEquals(Arrays.asList("All 2"), AppRunner.drawerLabels(main));
 	}
 
 	@Test

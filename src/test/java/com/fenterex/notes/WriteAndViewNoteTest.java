@@ -119,6 +119,13 @@ public class WriteAndViewNoteTest {
 		back(c);
 		assertTrue(gridTexts(main).contains("New text"));
 		assertFalse(gridTexts(main).contains("Old text"));
+		// An edit left with Back, without save, is kept and reaches the grid too.
+		c = view("New text");
+		c.get().findViewById(R.id.edit).performClick();
+		((EditText) c.get().findViewById(R.id.note_content)).setText("Newer text");
+		idle();
+		back(c);
+		assertTrue(gridTexts(main).contains("Newer text"));
 	}
 
 	@Test
@@ -157,6 +164,7 @@ public class WriteAndViewNoteTest {
 		option(c.get(), R.id.delete);
 		back(c);
 		assertFalse(gridTexts(main).contains("Bin me"));
+		assertEquals("" + gridTexts(main).size(), ((TextView) main.findViewById(R.id.count)).getText().toString());
 		// The grid redrawn from the manager's lists (the drawer's "All" row) doesn't bring it back.
 		shadowOf((ListView) main.findViewById(R.id.tags_list)).performItemClick(0);
 		assertFalse(gridTexts(main).contains("Bin me"));

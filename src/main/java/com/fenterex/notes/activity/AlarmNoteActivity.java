@@ -1199,6 +1199,9 @@ public class AlarmNoteActivity extends AppCompatActivity implements View.OnClick
                     // Updates content in memory only; it is saved by a later saveNote, for example
                     // in onPause.
                     String tempText = (String) msg.obj;
+                    // An edit is reported to the caller as message 1 reports it.
+                    if (!tempText.equals(note.mContent))
+                        setResult(RESULT_OK, new Intent().putExtra("updatednoteid", note.mNoteId.intValue()));
                     note.mContent = tempText;
                     break;
                 case 5:
