@@ -10,8 +10,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.fenterex.notes.activity.NewDropboxBackupActivity;
-
 import java.io.File;
 import java.io.IOException;
 
@@ -70,7 +68,14 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
             Toast.makeText(this, getString(R.string.sd_backup_not_found), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!NewDropboxBackupActivity.verifyDB(mBackupFile.getAbsolutePath())) {
+        try {
+            // A file without the notes and folders tables is refused, as the Dropbox restore does.
+            SQLiteDatabase backup = SQLiteDatabase.openDatabase(mBackupFile.getAbsolutePath(), null,
+                    SQLiteDatabase.OPEN_READONLY);
+            backup.rawQuery("select * from notes", null).close();
+            backup.rawQuery("select * from folders", null).close();
+            backup.close();
+        } catch (Exception e) {
             Toast.makeText(this, getString(R.string.backup_corrupt), Toast.LENGTH_SHORT).show();
             return;
         }

@@ -151,8 +151,8 @@ public class DropboxBackupTest {
 	private static List<String> storedNotes() {
 		List<String> notes = new ArrayList<>();
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(database().getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		Cursor cursor = db.rawQuery("select content from notes order by content", null);
-		while (cursor.moveToNext()) notes.add(cursor.getString(0));
+		Cursor cursor = db.rawQuery("select content, folderid, locked from notes order by content", null);
+		while (cursor.moveToNext()) notes.add(cursor.getString(0) + " labels " + cursor.getString(1) + " locked " + cursor.getInt(2));
 		cursor.close();
 		db.close();
 		return notes;
@@ -203,9 +203,14 @@ public class DropboxBackupTest {
 
 	@Test
 	public void restoreMergeAddsTheBackedUpNotesToTheLocalOnes() throws Exception {
+		// The sample notes carry a label each; one of them is locked too.
+		Note secret = DBManager.getIntance(mApp).mNotesList.get(0);
+		secret.mLocked = true;
+		DBManager.getIntance(mApp).updateNote(mApp, secret);
 		List<String> expected = storedNotes();
 		expected.addAll(storedNotes());
-		expected.add("Added after the backup");
+		assertTrue(expected.toString().contains("locked 1"));
+		expected.add("Added after the backup labels  locked 0");
 		Collections.sort(expected);
 		NewDropboxBackupActivity screen = linkedScreen();
 		restoreAfterAddingNote(screen).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();

@@ -235,6 +235,9 @@ public class SettingsScreensTest {
 		CreditsActivity credits = open(CreditsActivity.class, started(settings));
 		AppRunner.layout(credits);
 		assertTrue(shadowOf(credits.getWindow().getDecorView()).innerText().contains("Dropbox"));
+		NewSettingsActivity newSettings = openSettings();
+		tap(newSettings, SettingsActivity.PREFERENCES_CREDITS);
+		open(CreditsActivity.class, started(newSettings));
 	}
 
 	@Test

@@ -319,6 +319,9 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
                 int reminderEnabledIndex = cursor.getColumnIndexOrThrow("reminderenabled");
                 int noteColorIndex = cursor.getColumnIndexOrThrow("colorid");
                 int createTimeIndex = cursor.getColumnIndexOrThrow("createdtime");
+                // Label ids and the lock are copied as the Replace import copies them.
+                int labelsIndex = cursor.getColumnIndex("folderid");
+                int lockedIndex = cursor.getColumnIndex("locked");
 
                 Random r = new Random(System.currentTimeMillis());
                 long newId;
@@ -337,6 +340,10 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
                         note.mReminderEnabled = cursor.getInt(reminderEnabledIndex);
                         note.mColorId = cursor.getInt(noteColorIndex);
                         note.mCreatedTime = cursor.getLong(createTimeIndex);
+                        if (labelsIndex != -1)
+                            note.mTagIds = DBManager.splitIds(cursor.getString(labelsIndex));
+                        if (lockedIndex != -1)
+                            note.mLocked = cursor.getInt(lockedIndex) == 1;
                         mDbManager.addNote(note);
 
                     } while (cursor.moveToNext());
@@ -408,7 +415,7 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
 
     }
 
-    public static boolean verifyDB(String path) {
+    private boolean verifyDB(String path) {
         boolean isValidDB = false;
         try {
             // openOrCreateDatabase creates an empty file if none exists. The notes query then
@@ -416,6 +423,8 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
             SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
             if (db.isOpen()) {
                 Cursor cursor = db.rawQuery("select * from notes", null);
+                // verifyDB also records the backup's note count as a side effect.
+                mBackupCount = cursor.getCount();
                 cursor.close();
                 // The folders query only needs to succeed. A backup without a folders table is
                 // treated as invalid.
