@@ -77,9 +77,7 @@ public class ReminderService extends Service {
 	 */
 	void playTone() {
 		try {
-			if (mMediaPlayer != null) {
-				mMediaPlayer.release();
-			}
+			releasePlayer();
 			mMediaPlayer = new MediaPlayer();
 			SettingsFragment.playTone(this, mMediaPlayer);
 		} catch (Exception e) {
@@ -88,22 +86,23 @@ public class ReminderService extends Service {
 	}
 
 	void stopReminder() {
-		if (mMediaPlayer != null) {
-			mMediaPlayer.release();
-			mMediaPlayer = null;
-		}
+		releasePlayer();
 		// false keeps the notification up after the service ends.
 		stopForeground(false);
 		stopSelf();
 	}
 
-	@Override
-	public void onDestroy() {
-		unregisterReceiver(mStopReceiver);
+	private void releasePlayer() {
 		if (mMediaPlayer != null) {
 			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(mStopReceiver);
+		releasePlayer();
 		super.onDestroy();
 	}
 }
