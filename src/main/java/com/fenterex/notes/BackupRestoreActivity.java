@@ -4,11 +4,10 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Environment;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.fenterex.notes.activity.BaseActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,7 +16,7 @@ import java.io.IOException;
  * Backs the notes database up to Notes/backup/noteit on external storage, the file MainActivity
  * refreshes on exit and DBManager imports into a fresh database, and restores from it.
  */
-public class BackupRestoreActivity extends AppCompatActivity implements View.OnClickListener {
+public class BackupRestoreActivity extends BaseActivity implements View.OnClickListener {
 
     DBManager mDbManager;
     File mBackupFile;
@@ -31,14 +30,6 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
                 "Notes/backup/" + DBManager.DATABASE_NAME);
         findViewById(R.id.backup).setOnClickListener(this);
         findViewById(R.id.restore).setOnClickListener(this);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     public void onClick(View view) {
@@ -56,7 +47,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
         try {
             mBackupFile.getParentFile().mkdirs();
             Utils.copyFile(getDBPath(), mBackupFile.getAbsolutePath());
-            Toast.makeText(this, getString(R.string.sd_backup_done), Toast.LENGTH_SHORT).show();
+            Utils.showToast(this, R.string.sd_backup_done);
         } catch (IOException e) {
             Toast.makeText(this, getString(R.string.sd_backup_failed) + " " + e.getMessage(), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
@@ -65,7 +56,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
 
     private void restore() {
         if (!mBackupFile.exists()) {
-            Toast.makeText(this, getString(R.string.sd_backup_not_found), Toast.LENGTH_SHORT).show();
+            Utils.showToast(this, R.string.sd_backup_not_found);
             return;
         }
         try {
@@ -76,13 +67,13 @@ public class BackupRestoreActivity extends AppCompatActivity implements View.OnC
             backup.rawQuery("select * from folders", null).close();
             backup.close();
         } catch (Exception e) {
-            Toast.makeText(this, getString(R.string.backup_corrupt), Toast.LENGTH_SHORT).show();
+            Utils.showToast(this, R.string.backup_corrupt);
             return;
         }
         try {
             // Copied over the live database file, as the Dropbox Replace does.
             Utils.copyFile(mBackupFile.getAbsolutePath(), getDBPath());
-            Toast.makeText(this, getString(R.string.import_successful), Toast.LENGTH_SHORT).show();
+            Utils.showToast(this, R.string.import_successful);
         } catch (IOException e) {
             Toast.makeText(this, getString(R.string.import_failed) + " " + e.getMessage(), Toast.LENGTH_SHORT).show();
             e.printStackTrace();

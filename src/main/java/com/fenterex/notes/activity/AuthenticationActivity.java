@@ -1,11 +1,9 @@
 package com.fenterex.notes.activity;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenterex.notes.R;
 
@@ -13,7 +11,7 @@ import com.fenterex.notes.R;
  * Asks for the PIN and returns RESULT_OK when it matches the stored "pin". Any other entry, or
  * leaving the screen, returns RESULT_CANCELED and the caller reports the failure.
  */
-public class AuthenticationActivity extends AppCompatActivity {
+public class AuthenticationActivity extends BaseActivity {
 
     EditText mPin;
 
@@ -31,14 +29,5 @@ public class AuthenticationActivity extends AppCompatActivity {
                 finish();
             }
         });
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

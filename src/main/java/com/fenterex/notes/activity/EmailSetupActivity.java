@@ -2,20 +2,18 @@ package com.fenterex.notes.activity;
 
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenterex.notes.R;
+import com.fenterex.notes.Utils;
 
 /**
  * Sets up the PIN that locks notes. It is stored under "pin" in the "sticky_prefs" preferences; an
  * empty entry is refused and nothing is stored.
  */
-public class EmailSetupActivity extends AppCompatActivity {
+public class EmailSetupActivity extends BaseActivity {
 
     EditText mPin;
 
@@ -36,20 +34,11 @@ public class EmailSetupActivity extends AppCompatActivity {
     private void savePin() {
         String pin = mPin.getText().toString();
         if (TextUtils.isEmpty(pin)) {
-            Toast.makeText(this, getString(R.string.pin_empty), Toast.LENGTH_SHORT).show();
+            Utils.showToast(this, R.string.pin_empty);
             return;
         }
         getSharedPreferences("sticky_prefs", MODE_PRIVATE).edit().putString("pin", pin).commit();
         setResult(RESULT_OK);
         finish();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -12,7 +12,6 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.widget.ImageView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
@@ -41,7 +40,7 @@ public class ExportStickyToImageActivity extends AppCompatActivity {
         String data = getIntent().getStringExtra("data");
         // Empty text is refused the same way sharing refuses it.
         if (TextUtils.isEmpty(data)) {
-            Toast.makeText(getApplicationContext(), getString(R.string.empty_text), Toast.LENGTH_SHORT).show();
+            Utils.showToast(getApplicationContext(), R.string.empty_text);
             finish();
             return;
         }

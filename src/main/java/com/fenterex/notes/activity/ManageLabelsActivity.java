@@ -4,19 +4,17 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenterex.notes.DBManager;
 import com.fenterex.notes.Label;
 import com.fenterex.notes.R;
+import com.fenterex.notes.Utils;
 
 import java.util.ArrayList;
 
@@ -25,7 +23,7 @@ import java.util.ArrayList;
  * screen sees the changes in mTagsList when it comes back. Tapping a label offers rename and
  * delete.
  */
-public class ManageLabelsActivity extends AppCompatActivity {
+public class ManageLabelsActivity extends BaseActivity {
 
     DBManager mDBManager;
     ListView mListView;
@@ -44,7 +42,7 @@ public class ManageLabelsActivity extends AppCompatActivity {
             public void onClick(View v) {
                 String name = mNewLabel.getText().toString().trim();
                 if (TextUtils.isEmpty(name)) {
-                    Toast.makeText(ManageLabelsActivity.this, getString(R.string.label_empty), Toast.LENGTH_SHORT).show();
+                    Utils.showToast(ManageLabelsActivity.this, R.string.label_empty);
                     return;
                 }
                 mDBManager.addTag(new Label(0, name));
@@ -83,7 +81,7 @@ public class ManageLabelsActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         String name = input.getText().toString().trim();
                         if (TextUtils.isEmpty(name)) {
-                            Toast.makeText(ManageLabelsActivity.this, getString(R.string.label_empty), Toast.LENGTH_SHORT).show();
+                            Utils.showToast(ManageLabelsActivity.this, R.string.label_empty);
                             return;
                         }
                         mDBManager.updateTag(new Label(label.mId, name));
@@ -99,14 +97,5 @@ public class ManageLabelsActivity extends AppCompatActivity {
                 })
                 .setNegativeButton(R.string.cancel, null)
                 .show();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

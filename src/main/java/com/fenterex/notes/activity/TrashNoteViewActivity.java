@@ -1,11 +1,9 @@
 package com.fenterex.notes.activity;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenterex.notes.DBManager;
 import com.fenterex.notes.MainActivity;
@@ -16,7 +14,7 @@ import com.fenterex.notes.R;
  * Shows a trashed note, the one in DBManager.mTrashList with the "id" extra, and restores it or
  * deletes it for good. Either way RESULT_OK tells TrashActivity to reload.
  */
-public class TrashNoteViewActivity extends AppCompatActivity implements View.OnClickListener {
+public class TrashNoteViewActivity extends BaseActivity implements View.OnClickListener {
 
     DBManager mDBManager;
     Note mNote;
@@ -50,14 +48,5 @@ public class TrashNoteViewActivity extends AppCompatActivity implements View.OnC
         }
         setResult(RESULT_OK);
         finish();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }
