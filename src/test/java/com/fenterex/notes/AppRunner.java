@@ -30,8 +30,14 @@ public final class AppRunner {
 	private AppRunner() {
 	}
 
-	/** A new user who has accepted the terms and granted storage access. */
+	/**
+	 * A new user who has accepted the terms and granted storage access; the app's shared state of
+	 * an earlier test is dropped.
+	 */
 	public static void newUser(Application app) {
+		DBManager.mDBManager = null;
+		MainActivity.mDbManager = null;
+		MainActivity.sUnlocked = false;
 		app.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE).edit()
 				.putBoolean(WebViewActivity.PREFS_TOS_ACCEPTED, true).commit();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -107,8 +107,6 @@ public class DropboxBackupTest {
 
 	@Before
 	public void setUp() throws Exception {
-		DBManager.mDBManager = null;
-		MainActivity.mDbManager = null;
 		setClient(null);
 		mApp = RuntimeEnvironment.getApplication();
 		AppRunner.newUser(RuntimeEnvironment.getApplication());

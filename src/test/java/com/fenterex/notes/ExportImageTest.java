@@ -46,8 +46,6 @@ public class ExportImageTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		DBManager.mDBManager = null;
-		MainActivity.mDbManager = null;
 		AppRunner.newUser(app);
 		temp = new File(Environment.getExternalStorageDirectory(), "StickyNotes/temp");
 	}

@@ -56,9 +56,6 @@ public class LocksLabelsTrashTest {
 
 	@Before
 	public void newUser() {
-		DBManager.mDBManager = null;
-		MainActivity.mDbManager = null;
-		MainActivity.sUnlocked = false;
 		AppRunner.newUser(RuntimeEnvironment.getApplication());
 		mPrefs = RuntimeEnvironment.getApplication().getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
 	}

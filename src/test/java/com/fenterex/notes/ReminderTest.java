@@ -58,8 +58,6 @@ public class ReminderTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		DBManager.mDBManager = null;
-		MainActivity.mDbManager = null;
 		AppRunner.newUser(app);
 		alarms = shadowOf(app.getSystemService(AlarmManager.class));
 	}

@@ -59,8 +59,6 @@ public class SettingsScreensTest {
 
 	@Before
 	public void setUp() {
-		DBManager.mDBManager = null;
-		MainActivity.mDbManager = null;
 		// Robolectric's player knows no sound; a device plays its alarm tones (settings read the
 		// default tone's title, and the volume slider plays a sample).
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());

@@ -79,12 +79,9 @@ public class WidgetsSearchImportTest {
 
 	@Before
 	public void newUser() {
-		DBManager.mDBManager = null;
-		MainActivity.mDbManager = null;
-		MainActivity.sUnlocked = false;
 		mApp = RuntimeEnvironment.getApplication();
 		AppRunner.newUser(mApp);
-		// The manifest's provider was made before the singleton was reset above.
+		// The manifest's provider was made before newUser reset the singleton.
 		Robolectric.setupContentProvider(StickyProvider.class);
 	}
 

@@ -55,9 +55,6 @@ public class WriteAndViewNoteTest {
 
 	@Before
 	public void setUp() {
-		DBManager.mDBManager = null;
-		MainActivity.mDbManager = null;
-		MainActivity.sUnlocked = false;
 		app = RuntimeEnvironment.getApplication();
 		AppRunner.newUser(app);
 		main = AppRunner.startMain();
