@@ -268,17 +268,19 @@ public class DBManager extends SQLiteOpenHelper {
                     	}
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             } catch(Exception e) {
             	Utils.Log(e.getMessage());
             	e.printStackTrace();
             }
             
-            // oldDb is closed only when the notes section succeeds. The outer catch is reached
-            // before this line otherwise.
+            // oldDb is closed here when the notes section succeeds, and in the outer catch
+            // otherwise.
             oldDb.close();
         } catch(Exception e) {
 			Utils.Log(e.getMessage());
 			e.printStackTrace();
+			oldDb.close();
 		}
 		
 	}
@@ -516,7 +518,7 @@ public class DBManager extends SQLiteOpenHelper {
 				} else if (sortOption == 1) { //creation
 					order = COLUMN_NOTE_CREATED + " DESC";
 				} else if (sortOption == 2) { //modified
-					order = COLUMN_NOTE_MODIFIED + " ASC";
+					order = COLUMN_NOTE_MODIFIED + " DESC";
 				} else if (sortOption == 3) { //alphabetically
 					order = COLUMN_NOTE_CONTENT + " ASC";
 				}
@@ -636,10 +638,9 @@ public class DBManager extends SQLiteOpenHelper {
 	        values.put(COLUMN_NOTE_MODIFIED, (note.mLastModified == -1 ? time : note.mLastModified));
 	        values.put(COLUMN_NOTE_CREATED, (note.mCreatedTime == -1 ? time : note.mCreatedTime));
 	        
-	        // The in-memory note always gets the current time, even when the stored row kept a
-	        // given time, so memory and row can differ.
-	        note.mLastModified = time;
-	        note.mCreatedTime = time;
+	        // The in-memory note gets the same times as the stored row.
+	        note.mLastModified = values.getAsLong(COLUMN_NOTE_MODIFIED);
+	        note.mCreatedTime = values.getAsLong(COLUMN_NOTE_CREATED);
 	        
 	        // Inserting Row
 	        SQLiteDatabase db = this.getWritableDatabase();
@@ -770,7 +771,6 @@ public class DBManager extends SQLiteOpenHelper {
 	        
 	        // Closing database connection
 	        db.close();
-		}
 	        
         for (Label tag : mTagsList) {
         	if (tag.mId == label.mId) {
@@ -778,6 +778,7 @@ public class DBManager extends SQLiteOpenHelper {
         		break;
         	}
         }
+		}
         
         return deleted;
 	}
@@ -1117,14 +1118,14 @@ public class DBManager extends SQLiteOpenHelper {
 	        if (mNotesList != null) {
 	        	if (note.mLocked) {
 		        	for (int i = 0; i < mLockedList.size(); i++) {
-		        		if (mLockedList.get(i).mNoteId == note.mNoteId) {
+		        		if (mLockedList.get(i).mNoteId.equals(note.mNoteId)) {
 		        			mLockedList.remove(i);
 		           			break;
 		        		}
 		        	}
 	        	} else {
 		        	for (int i = 0; i < mNotesList.size(); i++) {
-		        		if (mNotesList.get(i).mNoteId == note.mNoteId) {
+		        		if (mNotesList.get(i).mNoteId.equals(note.mNoteId)) {
 		        			mNotesList.remove(i);
 		           			break;
 		        		}
@@ -1222,12 +1223,14 @@ public class DBManager extends SQLiteOpenHelper {
 	 * Clears the lists and nullifies the context.
 	 */
 	public void flush() {
-		if (mNotesList != null)
-			mNotesList.clear();
-		mContext = null;
-		
-		mNotesList = null;
-		mDBManager = null;
+		synchronized(mLock) {
+			if (mNotesList != null)
+				mNotesList.clear();
+			mContext = null;
+			
+			mNotesList = null;
+			mDBManager = null;
+		}
 	}
 	
 
@@ -1482,7 +1485,8 @@ public class DBManager extends SQLiteOpenHelper {
 			SQLiteDatabase db = this.getWritableDatabase();
 			db.delete(TABLE_NOTES, null, null);
 			db.delete(TABLE_FOLDERS, null, null);
-		    mNotesList.clear();
+			if (mNotesList != null)
+		    	mNotesList.clear();
 		    mLockedList.clear();
 		    mTagsList.clear();
 	    

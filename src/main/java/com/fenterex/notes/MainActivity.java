@@ -300,8 +300,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		setContentView(R.layout.main_holder);
 		setUpViews();
 		
-		//loading ad after some time
-		new Timer().schedule(new TimerTask() {
+		//loading ad after some time; the one-shot timer ends its thread once it has fired
+		final Timer adTimer = new Timer();
+		adTimer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
@@ -310,6 +311,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 						loadAds();
 					}
 				});
+				adTimer.cancel();
 			}
 		}, 1000);
 
@@ -1012,7 +1014,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	private void deleteNote() {
 		Note toDelete = mLongPressedNote;
 		mDbManager.deleteNote(toDelete);
-		mTemporaryAnimatedView = mNoteGrid.getChildAt(mLongPressedNotePosition);
+		mTemporaryAnimatedView = mNoteGrid.getLayoutManager().findViewByPosition(mLongPressedNotePosition);
 		if(mTemporaryAnimatedView != null){
 			AlphaAnimation aa = new AlphaAnimation(1f, 0);
 			aa.setDuration(500);
@@ -1119,13 +1121,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 					if(deletednotedid != -1) {
 						// notifyItemRemoved is called before the row leaves mLocalList. Both must
 						// use the same index i. The loop breaks right after the removal, so len
-						// never goes stale.
+						// never goes stale. The rows after i are bound again, so that their
+						// position tags follow the shift.
 						int len = mNoteAdapter.mLocalList.size();
 
 						for(int i = 0; i < len; i++) {
 							if(mNoteAdapter.mLocalList.get(i).mNoteId == deletednotedid) {
 								mNoteAdapter.notifyItemRemoved(i);
 								mNoteAdapter.mLocalList.remove(i);
+								mNoteAdapter.notifyItemRangeChanged(i, len - 1 - i);
 								mNoteCount.setText("" + mNoteAdapter.getItemCount());
 								// Message 1 makes the handler remove and re-add the spacing
 								// decoration after 100 ms. That recomputes the offsets once
@@ -1419,8 +1423,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			menu.removeItem(R.id.menu_lock);
 		}
 		
-		// After unlocking, the lock-note entry shows the open-lock icon.
-		if(sUnlocked) {
+		// After unlocking, the lock-note entry shows the open-lock icon. Only the popup menu has
+		// the entry; the options menu that the menu key opens is left empty by onCreateOptionsMenu.
+		if(sUnlocked && menu.findItem(R.id.menu_lock_note) != null) {
 			menu.findItem(R.id.menu_lock_note).setIcon(R.drawable.ic_lock_open_white_24dp);
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -2078,7 +2083,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 						}
 					}
 					// If the stored label is gone, the preference falls back to 0 ("All") and the
-					// method calls itself once. On that second pass, label 0 ends the recursion.
+					// method calls itself once. On that second pass, label 0 ends the recursion,
+					// and its "All" stays, with no tag cached.
 					if(mCurrentTag == null) {
 						mCurrentTag = mDbManager.mTagsList.get(0);
 						if(mCurrentTag != null) {
@@ -2086,6 +2092,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 							name = mCurrentTag.mName;
 							mNoteLabel.setText(name);
 							updateSubtitle();
+							mCurrentTag = null;
+							return;
 						}
 					}
 
@@ -2341,7 +2349,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		}
 
 		mOptionsView.findViewById(R.id.image).setBackgroundResource(COLOR_PICK_BG_DRAW[mLongPressedNote.mColorId]);
-		mOptionsView.setTitle(mLongPressedNote.mContent);
+		mOptionsView.setTitle(mLongPressedNote.mLocked && !sUnlocked ? "" : mLongPressedNote.mContent);
 
 		// Locked notes, while the session is locked, get the reduced delete-mode option set.
 		if(mLongPressedNote.mLocked && !sUnlocked) {
@@ -2409,8 +2417,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void lockNote() {
-		for(Note n : mDbManager.mNotesList) {
-			if(mLongPressedNote.mNoteId == n.mNoteId) {
+		for(final Note n : mDbManager.mNotesList) {
+			if(mLongPressedNote.mNoteId.equals(n.mNoteId)) {
 				// The note is removed from the list being iterated. The break right after this is
 				// what prevents a ConcurrentModificationException on the next iteration.
 				mDbManager.mNotesList.remove(n);
@@ -2419,7 +2427,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				new Thread() {
 					@Override
 					public void run() {
-						mDbManager.updateNote(MainActivity.this, mLongPressedNote);
+						mDbManager.updateNote(MainActivity.this, n);
 						super.run();
 					}
 				}.start();
@@ -2431,7 +2439,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
 	private void unLockNote() {
 		for(Note n : mDbManager.mLockedList) {
-			if(mLongPressedNote.mNoteId == n.mNoteId) {
+			if(mLongPressedNote.mNoteId.equals(n.mNoteId)) {
 				// Same rule as in lockNote: the loop must break right after removing from
 				// mLockedList.
 				mDbManager.mLockedList.remove(n);

@@ -185,6 +185,7 @@ public class SettingsFragment extends PreferenceFragment implements
             ToneDialog dialog = (ToneDialog) newFragment;
             dialog.mRListReference = new WeakReference<SettingsFragment>(
                     SettingsFragment.this);
+            dialog.setTargetFragment(SettingsFragment.this, 0);
             newFragment.show(getActivity().getFragmentManager(), "");
             return true;
         }
@@ -196,6 +197,12 @@ public class SettingsFragment extends PreferenceFragment implements
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+            // A dialog that the system made anew (e.g. on rotation) finds the settings through
+            // its target fragment, which is restored with it.
+            if (mRListReference == null) {
+                mRListReference = new WeakReference<SettingsFragment>(
+                        (SettingsFragment) getTargetFragment());
+            }
             SettingsFragment fragment = mRListReference.get();
             Activity act = null;
             if (fragment != null) {

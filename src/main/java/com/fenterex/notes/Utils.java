@@ -252,22 +252,21 @@ public class Utils {
     }
     
     /**
-     * Overwrites outputPath in 512-byte chunks. An exception thrown partway leaves both streams
-     * open.
+     * Overwrites outputPath in 512-byte chunks. Both streams are closed, also when an exception
+     * is thrown partway.
      */
     public static void copyFile(String inputPath, String outputPath) throws IOException {
 
-        InputStream in = new FileInputStream(inputPath);
-        OutputStream out = new FileOutputStream(outputPath, false);
+        try (InputStream in = new FileInputStream(inputPath);
+                OutputStream out = new FileOutputStream(outputPath, false)) {
 
-        // Transfer bytes from in to out
-        byte[] buf = new byte[512];
-        int len;
-        while ((len = in.read(buf, 0, 512)) > 0) {
-            out.write(buf, 0, len);
+            // Transfer bytes from in to out
+            byte[] buf = new byte[512];
+            int len;
+            while ((len = in.read(buf, 0, 512)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
@@ -101,6 +102,15 @@ public class LocksLabelsTrashTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Opens the note showing `text` from the grid and leaves it unchanged. */
+	private static void viewAndLeave(MainActivity main, String text) {
+		cell(main, text).performClick();
+		AlarmNoteActivity view = open(main, AlarmNoteActivity.class);
+		AppRunner.waitFor(() -> ((TextView) view.findViewById(R.id.note_display)).getText().length() > 0);
+		view.finish();
+		giveBack(main, view);
+	}
+
 	private static void click(int button) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -135,6 +145,7 @@ public class LocksLabelsTrashTest {
 		mPrefs.edit().putString("pin", "1234").commit();
 		MainActivity main = AppRunner.startMain();
 		String text = AppRunner.gridTexts(main).get(0);
+		viewAndLeave(main, text);
 		option(main, text, R.id.lock);
 		assertEquals(2, AppRunner.gridTexts(main).size());
 		assertFalse(AppRunner.gridTexts(main).contains(text));
@@ -146,9 +157,12 @@ public class LocksLabelsTrashTest {
 		main.findViewById(R.id.lock).performClick();
 		authenticate(main, "1234");
 		assertTrue(AppRunner.gridTexts(main).contains(text));
+		main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 
 		main.findViewById(R.id.lock).performClick();
 		assertFalse(AppRunner.gridTexts(main).contains(text));
+		cell(main, "").performLongClick(); // the options dialog doesn't show the locked text either
+		assertEquals("", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
 		option(main, "", R.id.lock);
 		authenticate(main, "1234");
 		assertTrue(AppRunner.gridTexts(main).contains(text));
@@ -236,6 +250,7 @@ public class LocksLabelsTrashTest {
 	public void trashRestoresOneNoteToTheMainScreenAndDeletesTheOtherForGood() {
 		MainActivity main = AppRunner.startMain();
 		List<String> texts = AppRunner.gridTexts(main);
+		viewAndLeave(main, texts.get(0));
 		option(main, texts.get(0), R.id.delete);
 		option(main, texts.get(1), R.id.delete);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the fade-outs end

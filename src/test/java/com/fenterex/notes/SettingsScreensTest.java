@@ -146,7 +146,9 @@ public class SettingsScreensTest {
 
 	@Test
 	public void toneVolumeAndDefaultToneStoreTheirValues() {
-		NewSettingsActivity settings = openSettings();
+		ActivityController<NewSettingsActivity> c =
+				Robolectric.buildActivity(NewSettingsActivity.class, fromMainMenu(mMain, R.id.menu_settings)).setup();
+		NewSettingsActivity settings = c.get();
 		tap(settings, SettingsFragment.PREFERENCES_TONE_KEY);
 		assertEquals(null, started(settings));
 
@@ -166,6 +168,10 @@ public class SettingsScreensTest {
 		((SeekBar) dialog.findViewById(R.id.volume_slider)).setProgress(7);
 		assertEquals(7, prefs().getInt("tonevolume", -1));
 		assertEquals("80%", ((TextView) dialog.findViewById(R.id.volume_value)).getText().toString());
+		// Turning the device remakes the screen and the volume dialog with its value.
+		c.recreate();
+		TextView value = ShadowDialog.getLatestDialog().findViewById(R.id.volume_value);
+		assertEquals("80%", value.getText().toString());
 	}
 
 	@Test

@@ -162,6 +162,11 @@ public class WriteAndViewNoteTest {
 		back(c);
 		assertFalse(gridTexts(main).contains("Bin me"));
 		assertEquals("" + gridTexts(main).size(), ((TextView) main.findViewById(R.id.count)).getText().toString());
+		for (String text : gridTexts(main)) { // each note left opens itself, not its shifted neighbour
+			gridItem(text).performClick();
+			int id = shadowOf(main).getNextStartedActivityForResult().intent.getIntExtra("id", -1);
+			assertEquals(text, DBManager.getIntance(app).findNote(id).mContent);
+		}
 		// The grid redrawn from the manager's lists (the drawer's "All" row) doesn't bring it back.
 		shadowOf((ListView) main.findViewById(R.id.tags_list)).performItemClick(0);
 		assertFalse(gridTexts(main).contains("Bin me"));
