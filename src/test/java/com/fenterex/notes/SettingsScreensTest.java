@@ -172,6 +172,8 @@ public class SettingsScreensTest {
 		c.recreate();
 		TextView value = ShadowDialog.getLatestDialog().findViewById(R.id.volume_value);
 		assertEquals("80%", value.getText().toString());
+		((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.volume_slider)).setProgress(3);
+		assertEquals(3, prefs().getInt("tonevolume", -1));
 	}
 
 	@Test

@@ -13,7 +13,9 @@ public class NewSettingsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getFragmentManager().beginTransaction()
+        // A screen the system makes anew gets its fragment back from the fragment manager.
+        if (savedInstanceState == null)
+            getFragmentManager().beginTransaction()
                 .replace(android.R.id.content, new SettingsFragment())
                 .commit();
     }
