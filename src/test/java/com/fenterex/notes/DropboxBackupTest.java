@@ -3,6 +3,7 @@ package com.fenterex.notes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,17 +12,29 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.session.AccessTokenPair;
+import com.dropbox.client2.session.AppKeyPair;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.http.HttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
+import com.fenterex.notes.activity.DropboxBackupActivity;
 import com.fenterex.notes.activity.NewDropboxBackupActivity;
 
+import org.apache.http.HttpVersion;
+import org.apache.http.client.HttpClient;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpParams;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +52,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -225,6 +240,60 @@ public class DropboxBackupTest {
 		nextDialog(null).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AlertDialog error = nextDialog(ShadowDialog.getLatestDialog());
 		assertTrue(String.valueOf(shadowOf(error).getMessage()).contains("Dropbox cannot be reached"));
+	}
+
+	@Test
+	public void logoutDropsTheAccountsClientAndHoldsOnResume() throws Exception {
+		// Dropbox's login has just returned this token.
+		AuthActivity.result = new Intent().putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "oauth2:")
+				.putExtra(AuthActivity.EXTRA_ACCESS_SECRET, "token").putExtra(AuthActivity.EXTRA_UID, "1");
+		prefs().edit().putString(NewDropboxBackupActivity.ACCOUNT_USER_NAME, "Ann").commit();
+		setClient(client());
+		ActivityController<NewDropboxBackupActivity> controller =
+				Robolectric.buildActivity(NewDropboxBackupActivity.class).setup();
+		NewDropboxBackupActivity screen = controller.get();
+		assertTrue(screen.findViewById(R.id.backup).isEnabled());
+		screen.findViewById(R.id.authorize).performClick();
+		assertThrows(IllegalStateException.class, NewDropboxBackupActivity::getClient);
+		controller.pause().resume();
+		assertFalse(screen.findViewById(R.id.backup).isEnabled());
+		assertFalse(prefs().contains(NewDropboxBackupActivity.ACCESS_TOKEN));
+	}
+
+	/** The old (v1) screen: each failed restore shows its own server's reason. */
+	@Test
+	public void oldScreenShowsTheReasonOfEachFailedRestore() throws Exception {
+		prefs().edit().putString(DropboxBackupActivity.ACCESS_KEY_NAME, "key")
+				.putString(DropboxBackupActivity.ACCESS_SECRET_NAME, "secret")
+				.putString(DropboxBackupActivity.ACCOUNT_USER_NAME, "Ann").commit();
+		DropboxBackupActivity screen = Robolectric.buildActivity(DropboxBackupActivity.class).setup().get();
+		String[] reason = new String[1];
+		HttpParams params = new BasicHttpParams();
+		HttpClient server = (HttpClient) Proxy.newProxyInstance(HttpClient.class.getClassLoader(),
+				new Class<?>[] {HttpClient.class}, (proxy, method, args) -> {
+					if (method.getName().equals("getParams")) return params;
+					BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 404, "Not Found");
+					response.setEntity(new StringEntity("{\"error\": \"" + reason[0] + "\"}"));
+					return response;
+				});
+		Field api = DropboxBackupActivity.class.getDeclaredField("mDropBoxApi");
+		api.setAccessible(true);
+		api.set(screen, new DropboxAPI<>(new AndroidAuthSession(new AppKeyPair("app", "app"),
+				DropboxBackupActivity.ACCESS_TYPE, new AccessTokenPair("key", "secret")) {
+			@Override
+			public synchronized HttpClient getHttpClient() {
+				return server;
+			}
+		}));
+		for (String message : new String[] {"File not found", "Service unavailable"}) {
+			reason[0] = message;
+			screen.findViewById(R.id.restore).performClick();
+			AlertDialog proceed = nextDialog(null);
+			proceed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			AlertDialog error = nextDialog(proceed);
+			assertEquals(message, shadowOf(error).getMessage());
+			error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
 	}
 
 	@Test

@@ -206,7 +206,8 @@ public class DropboxBackupActivity extends AppCompatActivity implements View.OnC
     /**
      * Holds the dialogs for both flows. Restore goes from PROCEED through the download task to
      * CONFIRM_RESTORE, then to replace or merge. Backup goes from CONFIRM_BACKUP to the upload
-     * task. The framework builds each id once per activity instance and reuses it after that.
+     * task. The framework builds each id once per activity instance and reuses it after that, but
+     * the error dialog is removed before each showing so it is built with the current mMessage.
      */
     protected Dialog onCreateDialog(int id) {
         switch (id) {
@@ -243,8 +244,8 @@ public class DropboxBackupActivity extends AppCompatActivity implements View.OnC
 
             case DIALOG_UNKNOWN_ERROR:
                 AlertDialog.Builder unknownedError = new AlertDialog.Builder(this);
-                // mMessage is read only when the dialog is first built, so it has to be set before
-                // the first showDialog(DIALOG_UNKNOWN_ERROR).
+                // mMessage is read only when the dialog is built, so each error removes the old
+                // dialog before showDialog(DIALOG_UNKNOWN_ERROR).
                 unknownedError.setMessage(mMessage);
                 unknownedError.setPositiveButton(R.string.ok, null);
                 return unknownedError.create();
@@ -398,13 +399,15 @@ public class DropboxBackupActivity extends AppCompatActivity implements View.OnC
         SQLiteDatabase destDB = mDbManager.getReadableDatabase();
         // Only the live database's file path is needed here, as the copy target.
         File mainDbFile = new File(destDB.getPath());
+        // The shared connection is closed, so the copy below doesn't replace a file it has open.
+        destDB.close();
 
         // The downloaded file is checked again right before it overwrites the live database. A
         // failed check shows the error dialog and leaves the live file untouched.
         if (verifyDB(mTempDBPath + "/" + "noteit")) {
             try {
-                // Copies the file on the UI thread. A copy failure only shows a toast, and the
-                // screen still closes below.
+                // Copies the file on the UI thread. A copy failure shows a toast and keeps the
+                // screen open.
                 Utils.copyFile(mTempDBPath + "/" + "noteit", mainDbFile.getAbsolutePath());
                 Toast.makeText(this, getString(R.string.import_successful), Toast.LENGTH_SHORT)
                         .show();
@@ -412,15 +415,17 @@ public class DropboxBackupActivity extends AppCompatActivity implements View.OnC
                 Toast.makeText(this, "IOException during restore " + e.getMessage(),
                         Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
+                return;
             }
             dismissDialog(DIALOG_CONFIRM_RESTORE);
-            // Broadcasts the QUIT action and finishes with RESULT_OK once the restore has been
-            // attempted.
+            // Broadcasts the QUIT action and finishes with RESULT_OK once the copy has succeeded.
             sendBroadcast(new Intent("com.fenterex.notes.QUIT"));
             setResult(RESULT_OK);
             finish();
 
         } else {
+            mMessage = getString(R.string.backup_corrupt);
+            removeDialog(DIALOG_UNKNOWN_ERROR);
             showDialog(DIALOG_UNKNOWN_ERROR);
         }
     }
@@ -503,6 +508,7 @@ public class DropboxBackupActivity extends AppCompatActivity implements View.OnC
 
                         } while (cursor.moveToNext());
                     }
+                    cursor.close();
                 } catch (Exception e) {
                     Utils.Log("tag import exception : " + e.getMessage());
                     e.printStackTrace();
@@ -524,10 +530,12 @@ public class DropboxBackupActivity extends AppCompatActivity implements View.OnC
         } catch (Exception e) {
             Utils.Log("tag import main exception : ");
             e.printStackTrace();
+            Toast.makeText(this, getString(R.string.import_failed) + " " + e.getMessage(),
+                    Toast.LENGTH_SHORT).show();
         }
 
         // Runs for both success and failure, so a failed merge also closes the screen, only
-        // without RESULT_OK.
+        // without RESULT_OK and with the failure's toast.
         finish();
     }
 
@@ -751,9 +759,12 @@ public class DropboxBackupActivity extends AppCompatActivity implements View.OnC
                 if (mErrorMsg == null) {
                     mErrorMsg = e.body.error;
                 }
+            } catch (DropboxIOException e) {
+                // A network error keeps the stored tokens, as in the upload task.
+                mErrorMsg = "Network error.  Try again.";
             } catch (DropboxException e) {
-                // DropboxServerException is caught above, so any other Dropbox failure, including
-                // network errors, clears the stored tokens and reports an authentication problem.
+                // Server and network errors are caught above, so any other Dropbox failure clears
+                // the stored tokens and reports an authentication problem.
                 clearKeys();
                 e.printStackTrace();
                 mErrorMsg = "This app wasn't authenticated properly.";
@@ -785,7 +796,8 @@ public class DropboxBackupActivity extends AppCompatActivity implements View.OnC
                 mDialog.dismiss();
             }
             // result is always DIALOG_CONFIRM_RESTORE or DIALOG_UNKNOWN_ERROR, both handled in
-            // onCreateDialog.
+            // onCreateDialog. The error dialog is built anew, so it shows this task's mMessage.
+            removeDialog(DIALOG_UNKNOWN_ERROR);
             showDialog(result);
         }
     }

@@ -27,6 +27,7 @@ import com.dropbox.client2.session.Session;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.DeleteErrorException;
@@ -228,9 +229,12 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
                 if (TextUtils.isEmpty(getKey(ACCESS_TOKEN))) {
                     reqAuthToDropbox();
                 } else {
-                    // Logout removes the token and the cached name, so the next resume disables
-                    // backup and restore.
+                    // Logout removes the token, the cached name and the client, and the login's
+                    // result that Auth.getOAuth2Token keeps for the process, so the next resume
+                    // disables backup and restore and a later login builds a client for its token.
                     clearKeys();
+                    sDbxClient = null;
+                    AuthActivity.result = null;
                     mAuthorize.setText(R.string.login);
                     mRestore.setEnabled(false);
                     mBackup.setEnabled(false);
@@ -271,6 +275,8 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
     private void startReplace() {
         SQLiteDatabase db = mDbManager.getReadableDatabase();
         File file = new File(db.getPath());
+        // The shared connection is closed, so the copy below doesn't replace a file it has open.
+        db.close();
         // The downloaded file is checked before the copy, so an unreadable backup never overwrites
         // the local database.
         if (verifyDB(mTempDBPath + "/" + "noteit")) {
@@ -282,16 +288,19 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
             } catch (IOException e) {
                 Toast.makeText(NewDropboxBackupActivity.this, "IOException during restore " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
+                return;
             }
             // The confirm dialog is dismissed before finishing so it does not outlive the
             // activity.
             dismissDialog(DIALOG_CONFIRM_RESTORE);
-            // The QUIT broadcast comes after the copy, so other screens close instead of keeping
-            // data read from the old file.
+            // The QUIT broadcast comes after a successful copy, so other screens close instead of
+            // keeping data read from the old file.
             sendBroadcast((new Intent("com.fenterex.notes.QUIT")));
             setResult(RESULT_OK);
             finish();
         } else {
+            mMessage = getString(R.string.backup_corrupt);
+            removeDialog(DIALOG_UNKNOWN_ERROR);
             showDialog(DIALOG_UNKNOWN_ERROR);
         }
     }
@@ -369,6 +378,7 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
                             }
                         } while (cursor.moveToNext());
                     }
+                    cursor.close();
 
                 } catch (Exception e) {
                     Utils.Log("tag import exception : " + e.getMessage());
@@ -387,6 +397,8 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (db != null && db.isOpen()) db.close();
+            Toast.makeText(NewDropboxBackupActivity.this, getString(R.string.import_failed) + " " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
         // The activity finishes whether the merge succeeded, failed or the database did not open.
         finish();
@@ -533,8 +545,8 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
     private static DbxClientV2 sDbxClient;
 
     private void initDropBoxClient(String accessToken) {
-        // The client is built once per process. Later calls keep the existing client even when
-        // given a different token.
+        // The client is built once per login. Later calls keep the existing client until logout
+        // drops it.
         if (sDbxClient == null) {
             DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("examples-v2-demo")
                     .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
@@ -587,6 +599,7 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
                     File outFile = new File(mDestPath, mDbxPath);
                     FileOutputStream outStream = new FileOutputStream(outFile);
                     mDbxClient.files().download(temp.getPathLower()).download(outStream);
+                    outStream.close();
                     //make sure it is a valid db
                     if (verifyDB(mDestPath + "/" + mDbxPath)) {
                         return DIALOG_CONFIRM_RESTORE;
@@ -620,7 +633,9 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
             if (mDialog != null && mDialog.isShowing()) {
                 mDialog.dismiss();
             }
-            // result is always one of the dialog ids handled in onCreateDialog.
+            // result is always one of the dialog ids handled in onCreateDialog. The error dialog is
+            // built anew, so it shows this task's mMessage.
+            removeDialog(DIALOG_UNKNOWN_ERROR);
             showDialog(result);
         }
     }
@@ -673,6 +688,7 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
                             .uploadAndFinish(fis);
                     // isOk is set only after uploadAndFinish returns without throwing.
                     isOk = true;
+                    fis.close();
                 } catch (DbxException | IOException e) {
                     mErrorMsg = e.getMessage();
                     Utils.Log("exception - " + mErrorMsg);
