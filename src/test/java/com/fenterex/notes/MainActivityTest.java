@@ -99,6 +99,15 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void termsAcceptedAtLaunchOpenTheMainScreen() {
+		Intent tos = new Intent(app, WebViewActivity.class).putExtra("url", "file:///android_asset/tos_sticky.html")
+				.putExtra("tos", true).putExtra("fromlaunch", true);
+		WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, tos).setup().get();
+		page.findViewById(R.id.i_accept).performClick();
+		assertEquals(MainActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void decliningTermsClosesTheApp() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent tos = shadowOf(main).getNextStartedActivity();
@@ -119,6 +128,17 @@ public class MainActivityTest {
 		clickButton(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(app.getString(R.string.provide_permission_bye), ShadowToast.getTextOfLatestToast());
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void storagePromptSurvivesARecreate() {
+		prefs.edit().putBoolean(WebViewActivity.PREFS_TOS_ACCEPTED, true).commit();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.permission_request), shadowOf(dialog).getMessage().toString());
 	}
 
 	@Test

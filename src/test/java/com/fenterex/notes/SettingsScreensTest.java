@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.provider.Settings;
 import android.view.MenuItem;
@@ -174,6 +175,17 @@ public class SettingsScreensTest {
 		assertEquals("80%", value.getText().toString());
 		((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.volume_slider)).setProgress(3);
 		assertEquals(3, prefs().getInt("tonevolume", -1));
+	}
+
+	@Test
+	public void settingsOpenWithoutAPlayableDefaultToneAndKeepTheStatsChoice() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		assertEquals(null, settings.findPreference(SettingsActivity.PREFERENCES_TONE_KEY).getSummary());
+		tap(settings, SettingsActivity.PREFERENCES_USAGE_STATS);
+		assertFalse(((CheckBoxPreference) settings.findPreference(SettingsActivity.PREFERENCES_USAGE_STATS)).isChecked());
+		tap(settings, SettingsActivity.PREFERENCES_USAGE_STATS);
+		assertTrue(((CheckBoxPreference) settings.findPreference(SettingsActivity.PREFERENCES_USAGE_STATS)).isChecked());
 	}
 
 	@Test

@@ -4,9 +4,11 @@ import static com.fenterex.notes.AppRunner.drawerLabels;
 import static com.fenterex.notes.AppRunner.gridTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -14,6 +16,7 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -90,6 +93,29 @@ public class WriteAndViewNoteTest {
 	}
 
 	@Test
+	public void savedTextSizeAndPickedFontStyleShowInTheNewNote() {
+		app.getSharedPreferences("sticky_prefs", 0).edit().putInt("fontsizevalue", 30).commit();
+		NewNoteActivity a = newNote("Big text").get();
+		EditText text = a.findViewById(R.id.note_content);
+		assertEquals(30 * app.getResources().getDisplayMetrics().density, text.getTextSize(), 0.01);
+		Typeface before = text.getTypeface();
+		option(a, R.id.font);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+		assertNotSame(before, text.getTypeface());
+	}
+
+	@Test
+	public void storagePromptOfTheNewNoteSurvivesARecreate() {
+		shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ActivityController<NewNoteActivity> c = newNote("");
+		idle();
+		c.recreate();
+		idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.permission_request), shadowOf(dialog).getMessage().toString());
+	}
+
+	@Test
 	public void emptyNoteIsDiscardedWithItsToast() {
 		ArrayList<String> before = new ArrayList<>(gridTexts(main));
 		int rows = DBManager.getIntance(app).mNotesList.size();
@@ -123,6 +149,24 @@ public class WriteAndViewNoteTest {
 		idle();
 		back(c);
 		assertTrue(gridTexts(main).contains("Newer text"));
+	}
+
+	@Test
+	public void saveAskedOnARecreatedNoteScreenKeepsOneNote() {
+		ActivityController<AlarmNoteActivity> c = open("Keep once");
+		int rows = DBManager.getIntance(app).mNotesList.size();
+		new AlarmNoteActivity.ConfirmUnLock().show(c.get().getSupportFragmentManager(), "");
+		idle();
+		c.recreate();
+		TextView display = c.get().findViewById(R.id.note_display);
+		AppRunner.waitFor(() -> display.getText().length() > 0);
+		((EditText) c.get().findViewById(R.id.note_content)).setText("Kept once");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		back(c);
+		assertEquals(rows, DBManager.getIntance(app).mNotesList.size());
+		assertTrue(gridTexts(main).contains("Kept once"));
+		assertFalse(gridTexts(main).contains("Keep once"));
 	}
 
 	@Test

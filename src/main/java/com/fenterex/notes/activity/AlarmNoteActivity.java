@@ -443,14 +443,12 @@ public class AlarmNoteActivity extends AppCompatActivity implements View.OnClick
     private void saveAndQuit(final String text) {
         if (!TextUtils.isEmpty(text)) {
             note.mContent = text;
-            // The new id is the low 32 bits of the current time in milliseconds, taken by the int
-            // cast.
-            note.mNoteId = (int) System.currentTimeMillis();
-            dbManager.addNote(note);
+            // The stored note keeps its id and its row is updated.
+            dbManager.updateNote(this, note);
             Intent data = new Intent();
-            data.putExtra("addednoteid", note.mNoteId.intValue());
+            data.putExtra("updatednoteid", note.mNoteId.intValue());
             setResult(RESULT_OK, data);
-            // Runs after the new id is assigned, since the widget mapping stores that id.
+            // The widget mapping stores the note's id.
             updateAppWidgetPrefs();
         } else {
             // Empty text sets no result, so the caller sees the default cancelled result.
@@ -715,13 +713,16 @@ public class AlarmNoteActivity extends AppCompatActivity implements View.OnClick
     public static class ConfirmUnLock extends DialogFragment {
 
         /**
-         * Must be assigned by whoever creates the fragment; nothing here sets it. The weak
-         * reference keeps the fragment from holding on to a destroyed activity.
+         * Assigned by whoever creates the fragment; a fragment the system recreates takes its
+         * activity in onCreateDialog. The weak reference keeps the fragment from holding on to a
+         * destroyed activity.
          */
         WeakReference<AlarmNoteActivity> mActivity;
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (mActivity == null)
+                mActivity = new WeakReference<>((AlarmNoteActivity) getActivity());
             AlarmNoteActivity activity = mActivity.get();
             // If the activity is gone, the fragment falls back to the default dialog.
             if (activity != null) {

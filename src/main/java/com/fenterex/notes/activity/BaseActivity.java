@@ -110,8 +110,8 @@ public class BaseActivity extends AppCompatActivity {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
             // The activity is held weakly so that a dialog outliving it does not keep it in
-            // memory.
-            BaseActivity baseActivity = mActivity.get();
+            // memory. A fragment the system recreates has no fields set and takes its activity.
+            BaseActivity baseActivity = mActivity != null ? mActivity.get() : (BaseActivity) getActivity();
 
             // If the activity is gone, this falls back to the fragment's default dialog without
             // the alert content.
@@ -185,6 +185,12 @@ public class BaseActivity extends AppCompatActivity {
         // This is a no-op if showProgress was never called.
         if(mProgressDialog != null)
             mProgressDialog.dismiss();
+    }
+
+    @Override
+    protected void onDestroy() {
+        hideProgress();
+        super.onDestroy();
     }
 
     private void setTheme() {

@@ -24,6 +24,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ShortcutManager;
 import android.database.DataSetObserver;
 import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -60,6 +61,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.fenterex.notes.Constants;
 import com.fenterex.notes.DBManager;
 import com.fenterex.notes.FontSizeSelectionActivity;
 import com.fenterex.notes.FontStyleAdapter;
@@ -328,7 +330,8 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
         public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
             // If the activity has already been collected, a default empty dialog is returned
             // instead of building one.
-            NewNoteActivity activity = mActivity.get();
+            // A fragment the system recreates has no fields set and takes its activity.
+            NewNoteActivity activity = mActivity != null ? mActivity.get() : (NewNoteActivity) getActivity();
             if (activity == null) {
                 return super.onCreateDialog(savedInstanceState);
             }
@@ -583,12 +586,17 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Only the colour is applied: "colorid" (default 0) goes into mNote and repaints the view.
+     * Applies the saved style and size (18 dip by default) to the editor; style 0, which has no
+     * font file, keeps the app's typeface. "colorid" (default 0) goes into mNote and repaints the
+     * view.
      */
     private void calculateFontPrefs() {
         SharedPreferences sp = this.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
         int val = sp.getInt("fontstyle", 0);
         int fontSize = sp.getInt("fontsizevalue", 18);
+        nv.mNoteEditContent.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
+        nv.mNoteEditContent.setTypeface(Constants.FONTS[val] != null
+                ? Typeface.createFromAsset(getAssets(), Constants.FONTS[val]) : MainActivity.mTypeface);
         mNote.mColorId = sp.getInt("colorid", 0);
         nv.updateColor(mNote.mColorId);
     }

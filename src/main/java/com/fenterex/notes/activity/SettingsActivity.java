@@ -238,14 +238,15 @@ public class SettingsActivity extends PreferenceActivity implements
 					if ((Boolean) newValue) {
 						MainActivity.USAGE_TRACKING = true;
 						FlurryAgent.setLogEnabled(false);
-						new FlurryAgent.Builder().build(SettingsActivity.this, "");
+						// Analytics start only with an API key; an empty key throws.
+						if (!TextUtils.isEmpty(Utils.MY_FLURRY_APIKEY))
+							new FlurryAgent.Builder().build(SettingsActivity.this, Utils.MY_FLURRY_APIKEY);
 					} else {
 						MainActivity.USAGE_TRACKING = false;
 					}
 				}
-				// Returning false keeps the preference from storing newValue. The choice takes
-				// effect only through MainActivity.USAGE_TRACKING.
-				return false;
+				// Returning true lets the preference store newValue, so the checkbox shows it.
+				return true;
 			}
 		});
 
@@ -264,7 +265,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		}
 
 		// Without a stored, resolvable tone, the summary shows the system default alarm title. If
-		// there is no system default either, the summary is left as it is.
+		// there is no resolvable system default either, the summary is left as it is.
 		if (ringtoneObj != null) {
 			mTone.setSummary(ringtoneObj.getTitle(this));
 		} else {
@@ -273,7 +274,8 @@ public class SettingsActivity extends PreferenceActivity implements
 			if (fallbackRing != null) {
 				Ringtone defaultRingtone = RingtoneManager.getRingtone(this,
 						fallbackRing);
-				mTone.setSummary(defaultRingtone.getTitle(this));
+				if (defaultRingtone != null)
+					mTone.setSummary(defaultRingtone.getTitle(this));
 			}
 		}
 

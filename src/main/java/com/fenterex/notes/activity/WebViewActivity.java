@@ -1,6 +1,5 @@
 package com.fenterex.notes.activity;
 
-import android.app.LauncherActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -14,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.fenterex.notes.MainActivity;
 import com.fenterex.notes.R;
 import com.fenterex.notes.Utils;
 
@@ -61,6 +61,8 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
         String url = extras.getString("url");
         String title = extras.getString("title");
         boolean loadAd = extras.getBoolean("loadad", false);
+        if (loadAd)
+            loadAdMobInterstitial();
         if (!TextUtils.isEmpty(title)) {
             setTitle(title);
         }
@@ -123,7 +125,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void launchCardsActivty(){
-        startActivity(new Intent(this, LauncherActivity.class));
+        startActivity(new Intent(this, MainActivity.class));
     }
 
     /**
