@@ -257,6 +257,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 				
 		IS_TABLET = getResources().getBoolean(R.bool.is_tablet);
+		// The usage statistics choice stored by the settings lasts across launches.
+		USAGE_TRACKING = android.preference.PreferenceManager.getDefaultSharedPreferences(this)
+				.getBoolean(SettingsActivity.PREFERENCES_USAGE_STATS, true);
 		  
 		if(savedInstanceState != null) {
 			mPaused = savedInstanceState.getBoolean("paused");

@@ -184,6 +184,9 @@ public class SettingsScreensTest {
 		assertEquals(null, settings.findPreference(SettingsActivity.PREFERENCES_TONE_KEY).getSummary());
 		tap(settings, SettingsActivity.PREFERENCES_USAGE_STATS);
 		assertFalse(((CheckBoxPreference) settings.findPreference(SettingsActivity.PREFERENCES_USAGE_STATS)).isChecked());
+		MainActivity.USAGE_TRACKING = true; // as a new process starts
+		AppRunner.startMain();
+		assertFalse(MainActivity.USAGE_TRACKING);
 		tap(settings, SettingsActivity.PREFERENCES_USAGE_STATS);
 		assertTrue(((CheckBoxPreference) settings.findPreference(SettingsActivity.PREFERENCES_USAGE_STATS)).isChecked());
 	}
