@@ -31,6 +31,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -258,7 +259,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				
 		IS_TABLET = getResources().getBoolean(R.bool.is_tablet);
 		// The usage statistics choice stored by the settings lasts across launches.
-		USAGE_TRACKING = android.preference.PreferenceManager.getDefaultSharedPreferences(this)
+		USAGE_TRACKING = PreferenceManager.getDefaultSharedPreferences(this)
 				.getBoolean(SettingsActivity.PREFERENCES_USAGE_STATS, true);
 		  
 		if(savedInstanceState != null) {
