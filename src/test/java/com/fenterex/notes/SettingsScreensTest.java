@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -171,9 +172,9 @@ public class SettingsScreensTest {
 		assertEquals("80%", ((TextView) dialog.findViewById(R.id.volume_value)).getText().toString());
 		// Turning the device remakes the screen and the volume dialog with its value.
 		c.recreate();
-		TextView value = ShadowDialog.getLatestDialog().findViewById(R.id.volume_value);
-		assertEquals("80%", value.getText().toString());
-		((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.volume_slider)).setProgress(3);
+		Dialog remade = ShadowDialog.getLatestDialog();
+		assertEquals("80%", ((TextView) remade.findViewById(R.id.volume_value)).getText().toString());
+		((SeekBar) remade.findViewById(R.id.volume_slider)).setProgress(3);
 		assertEquals(3, prefs().getInt("tonevolume", -1));
 	}
 
