@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Issue 9: a note exported as an image and offered to share. */
+/** A note exported as an image and offered to share. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportImageTest {
 

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issues 4, 5 and 6: PIN lock, managing labels, and the trash, each driven from the main screen. */
+/** PIN lock, managing labels, and the trash, each driven from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LocksLabelsTrashTest {
 	private SharedPreferences mPrefs;

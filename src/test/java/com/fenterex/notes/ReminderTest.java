@@ -43,7 +43,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.Calendar;
 
-/** Issue 7: reminders that are scheduled, ring, open their note, and expire. */
+/** Reminders that are scheduled, ring, open their note, and expire. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 

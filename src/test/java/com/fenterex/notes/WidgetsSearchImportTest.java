@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** Issue 10: the widgets' paging, tap and add; search suggestions; import from the old app; the popup menu. */
+/** The widgets' paging, tap and add; search suggestions; import from the old app; the popup menu. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsSearchImportTest {
 	private static final String ANDROID = "http://schemas.android.com/apk/res/android";
