@@ -512,7 +512,7 @@ public class DBManager extends SQLiteOpenHelper {
 			String order = null;
 				
 			if (mContext != null) {
-				int sortOption = mContext.getSharedPreferences("sticky_prefs", 0).getInt("sort_option", 1);
+				int sortOption = mContext.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE).getInt("sort_option", 1);
 				if (sortOption == 0) { //color
 					order = COLUMN_NOTE_COLOR_ID + " ASC";
 				} else if (sortOption == 1) { //creation
@@ -1318,7 +1318,7 @@ public class DBManager extends SQLiteOpenHelper {
 		int sortOption = 0;
 			
 		if (mContext != null) {
-			sortOption = mContext.getSharedPreferences("sticky_prefs", 0).getInt("sort_option", 1);
+			sortOption = mContext.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE).getInt("sort_option", 1);
 		}
 		
 		// Collections.sort is stable, so sorting by creation date and then by colour leaves notes
