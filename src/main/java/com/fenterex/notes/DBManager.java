@@ -164,7 +164,7 @@ public class DBManager extends SQLiteOpenHelper {
             int showIdIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_ID);
             int showNumIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_CONTENT);
             int showFolderIdIndex = cursor.getColumnIndexOrThrow(COLUMN_FOLDER_ID);
-            int showCreateIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_MODIFIED);
+            int modifiedIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_MODIFIED);
             int showAlarmIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_REMINDER_TIME);
             int showAlarmEnabledIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_REMINDER_ENABLED);
             int colorIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_COLOR_ID);
@@ -181,7 +181,7 @@ public class DBManager extends SQLiteOpenHelper {
                     values.put(COLUMN_NOTE_ID, cursor.getInt(showIdIndex));
                     values.put(COLUMN_NOTE_CONTENT, cursor.getString(showNumIndex));
                     values.put(COLUMN_FOLDER_ID, cursor.getInt(showFolderIdIndex));
-                    values.put(COLUMN_NOTE_MODIFIED, cursor.getLong(showCreateIndex));
+                    values.put(COLUMN_NOTE_MODIFIED, cursor.getLong(modifiedIndex));
                     values.put(COLUMN_NOTE_REMINDER_TIME, cursor.getLong(showAlarmIndex));
                     values.put(COLUMN_NOTE_REMINDER_ENABLED, cursor.getInt(showAlarmEnabledIndex));
                     values.put(COLUMN_NOTE_COLOR_ID, cursor.getInt(colorIndex));
@@ -211,7 +211,7 @@ public class DBManager extends SQLiteOpenHelper {
                 showIdIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_ID);
                 showNumIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_CONTENT);
                 showFolderIdIndex = cursor.getColumnIndexOrThrow(COLUMN_FOLDER_ID);
-                showCreateIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_MODIFIED);
+                modifiedIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_MODIFIED);
                 showAlarmIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_REMINDER_TIME);
                 showAlarmEnabledIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_REMINDER_ENABLED);
                 colorIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_COLOR_ID);
@@ -225,7 +225,7 @@ public class DBManager extends SQLiteOpenHelper {
                         values.put(COLUMN_NOTE_ID, cursor.getInt(showIdIndex));
                         values.put(COLUMN_NOTE_CONTENT, cursor.getString(showNumIndex));
                         values.put(COLUMN_FOLDER_ID, cursor.getInt(showFolderIdIndex));
-                        values.put(COLUMN_NOTE_MODIFIED, cursor.getLong(showCreateIndex));
+                        values.put(COLUMN_NOTE_MODIFIED, cursor.getLong(modifiedIndex));
                         values.put(COLUMN_NOTE_REMINDER_TIME, cursor.getLong(showAlarmIndex));
                         values.put(COLUMN_NOTE_REMINDER_ENABLED, cursor.getInt(showAlarmEnabledIndex));
                         values.put(COLUMN_NOTE_COLOR_ID, cursor.getInt(colorIndex));
@@ -459,7 +459,7 @@ public class DBManager extends SQLiteOpenHelper {
 			int showNumIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_CONTENT);
 			int showFolderIdIndex = cursor.getColumnIndexOrThrow(COLUMN_FOLDER_ID);
 			int showDateIndex = cursor.getColumnIndexOrThrow(COLUMN_REAL_FOLDER_ID);
-			int showCreateIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_MODIFIED);
+			int modifiedIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_MODIFIED);
 			int showAlarmIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_REMINDER_TIME);
 			int showAlarmEnabledIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_REMINDER_ENABLED);
 			int colorIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_COLOR_ID);
@@ -472,7 +472,7 @@ public class DBManager extends SQLiteOpenHelper {
 					note.mNoteId = noteId;
 					note.mContent = cursor.getString(showNumIndex);
 					note.mFolderId = cursor.getInt(showFolderIdIndex);
-					note.mLastModified = cursor.getLong(showCreateIndex);
+					note.mLastModified = cursor.getLong(modifiedIndex);
 					note.mReminderTime = cursor.getLong(showAlarmIndex);
 					note.mReminderEnabled = cursor.getInt(showAlarmEnabledIndex);
 					note.mColorId = cursor.getInt(colorIndex);
@@ -530,7 +530,7 @@ public class DBManager extends SQLiteOpenHelper {
 	        int showNumIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_CONTENT);
 	        int showFolderIdIndex = cursor.getColumnIndexOrThrow(COLUMN_FOLDER_ID);
 	        int folderIdx = cursor.getColumnIndexOrThrow(COLUMN_REAL_FOLDER_ID);
-	        int showCreateIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_MODIFIED);
+	        int modifiedIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_MODIFIED);
 	        int showAlarmIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_REMINDER_TIME);
 	        int showAlarmEnabledIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_REMINDER_ENABLED);
 	        int colorIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_COLOR_ID);
@@ -544,7 +544,7 @@ public class DBManager extends SQLiteOpenHelper {
 	                note.mNoteId = cursor.getInt(showIdIndex);
 	                note.mContent = cursor.getString(showNumIndex);
 	                note.mFolderId = cursor.getInt(showFolderIdIndex);
-	                note.mLastModified = cursor.getLong(showCreateIndex);
+	                note.mLastModified = cursor.getLong(modifiedIndex);
 	                note.mReminderTime = cursor.getLong(showAlarmIndex);
 	                note.mReminderEnabled = cursor.getInt(showAlarmEnabledIndex);
 	                note.mColorId = cursor.getInt(colorIndex);
@@ -936,7 +936,7 @@ public class DBManager extends SQLiteOpenHelper {
 	        int showIdIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_ID);
 	        int showNumIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_CONTENT);
 	        int showFolderIdIndex = cursor.getColumnIndexOrThrow(COLUMN_FOLDER_ID);
-	        int showCreateIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_MODIFIED);
+	        int modifiedIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_MODIFIED);
 	        int showAlarmIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_REMINDER_TIME);
 	        int showAlarmEnabledIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_REMINDER_ENABLED);
 	        int colorIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_COLOR_ID);
@@ -953,7 +953,7 @@ public class DBManager extends SQLiteOpenHelper {
 	                note.mNoteId = cursor.getInt(showIdIndex);
 	                note.mContent = cursor.getString(showNumIndex);
 	                note.mFolderId = cursor.getInt(showFolderIdIndex);
-	                note.mLastModified = cursor.getLong(showCreateIndex);
+	                note.mLastModified = cursor.getLong(modifiedIndex);
 	                note.mReminderTime = cursor.getLong(showAlarmIndex);
 	                note.mReminderEnabled = cursor.getInt(showAlarmEnabledIndex);
 	                note.mColorId = cursor.getInt(colorIndex);
@@ -1261,7 +1261,7 @@ public class DBManager extends SQLiteOpenHelper {
 		    int showIdIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_ID);
 		    int showNumIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_CONTENT);
 		    int showFolderIdIndex = cursor.getColumnIndexOrThrow(COLUMN_FOLDER_ID);
-		    int showCreateIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_MODIFIED);
+		    int modifiedIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_MODIFIED);
 		    int showAlarmIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_REMINDER_TIME);
 		    int showAlarmEnabledIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_REMINDER_ENABLED);
 		    int colorIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_COLOR_ID);
@@ -1274,7 +1274,7 @@ public class DBManager extends SQLiteOpenHelper {
 		            note.mNoteId = cursor.getInt(showIdIndex);
 		            note.mContent = cursor.getString(showNumIndex);
 		            note.mFolderId = cursor.getInt(showFolderIdIndex);
-		            note.mLastModified = cursor.getLong(showCreateIndex);
+		            note.mLastModified = cursor.getLong(modifiedIndex);
 		            note.mReminderTime = cursor.getLong(showAlarmIndex);
 		            note.mReminderEnabled = cursor.getInt(showAlarmEnabledIndex);
 		            note.mColorId = cursor.getInt(colorIndex);
@@ -1423,7 +1423,7 @@ public class DBManager extends SQLiteOpenHelper {
 		    int showNumIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_CONTENT);
 		    int showFolderIdIndex = cursor.getColumnIndexOrThrow(COLUMN_FOLDER_ID);
 		    int showDateIndex = cursor.getColumnIndexOrThrow(COLUMN_REAL_FOLDER_ID);
-		    int showCreateIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_MODIFIED);
+		    int modifiedIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_MODIFIED);
 		    int showAlarmIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_REMINDER_TIME);
 		    int showAlarmEnabledIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_REMINDER_ENABLED);
 		    int colorIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_COLOR_ID);
@@ -1435,7 +1435,7 @@ public class DBManager extends SQLiteOpenHelper {
 			        note.mNoteId = noteId;
 			        note.mContent = cursor.getString(showNumIndex);
 			        note.mFolderId = cursor.getInt(showFolderIdIndex);
-			        note.mLastModified = cursor.getLong(showCreateIndex);
+			        note.mLastModified = cursor.getLong(modifiedIndex);
 			        note.mReminderTime = cursor.getLong(showAlarmIndex);
 			        note.mReminderEnabled = cursor.getInt(showAlarmEnabledIndex);
 			        note.mColorId = cursor.getInt(colorIndex);
