@@ -458,7 +458,7 @@ public class DBManager extends SQLiteOpenHelper {
 
 			int showNumIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_CONTENT);
 			int showFolderIdIndex = cursor.getColumnIndexOrThrow(COLUMN_FOLDER_ID);
-			int showDateIndex = cursor.getColumnIndexOrThrow(COLUMN_REAL_FOLDER_ID);
+			int tagIdsIndex = cursor.getColumnIndexOrThrow(COLUMN_REAL_FOLDER_ID);
 			int modifiedIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_MODIFIED);
 			int showAlarmIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_REMINDER_TIME);
 			int showAlarmEnabledIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_REMINDER_ENABLED);
@@ -478,7 +478,7 @@ public class DBManager extends SQLiteOpenHelper {
 					note.mColorId = cursor.getInt(colorIndex);
 					note.mCreatedTime = cursor.getLong(createIndex);
 					note.mLocked = cursor.getInt(lockIndex) == 1;
-					note.mTagIds = splitIds(cursor.getString(showDateIndex));
+					note.mTagIds = splitIds(cursor.getString(tagIdsIndex));
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
@@ -814,7 +814,7 @@ public class DBManager extends SQLiteOpenHelper {
 	            	null, null, null, null, null);
 	
 	        int showIdIndex2 = cursor.getColumnIndexOrThrow(COLUMN_NOTE_ID);
-	        int showNumIndex2 = cursor.getColumnIndexOrThrow(COLUMN_REAL_FOLDER_ID);
+	        int tagIdsIndex2 = cursor.getColumnIndexOrThrow(COLUMN_REAL_FOLDER_ID);
 	        
 	        ArrayList<Note> notes = new ArrayList<Note>();
 	        
@@ -823,7 +823,7 @@ public class DBManager extends SQLiteOpenHelper {
 	        	do {
 	                Note note = new Note();
 	                note.mNoteId = cursor.getInt(showIdIndex2);
-	                note.mTagIds = splitIds(cursor.getString(showNumIndex2));
+	                note.mTagIds = splitIds(cursor.getString(tagIdsIndex2));
 	                notes.add(note);
 	        	} while (cursor.moveToNext());
 	        }
@@ -849,12 +849,12 @@ public class DBManager extends SQLiteOpenHelper {
         		null, null, null, null, COLUMN_NOTE_CREATED+" DESC");
         
         int showIdIndex3 = cursor2.getColumnIndexOrThrow(COLUMN_NOTE_ID);
-        int showNumIndex3 = cursor2.getColumnIndexOrThrow(COLUMN_REAL_FOLDER_ID);
+        int tagIdsIndex3 = cursor2.getColumnIndexOrThrow(COLUMN_REAL_FOLDER_ID);
         if (cursor2.moveToFirst()) {
             do {
                 Note note = new Note();
                 note.mNoteId = cursor2.getInt(showIdIndex3);
-                note.mTagIds = splitIds(cursor2.getString(showNumIndex3));
+                note.mTagIds = splitIds(cursor2.getString(tagIdsIndex3));
                 notes2.add(note);
             } while (cursor2.moveToNext());
         }
@@ -1422,7 +1422,7 @@ public class DBManager extends SQLiteOpenHelper {
 			
 		    int showNumIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_CONTENT);
 		    int showFolderIdIndex = cursor.getColumnIndexOrThrow(COLUMN_FOLDER_ID);
-		    int showDateIndex = cursor.getColumnIndexOrThrow(COLUMN_REAL_FOLDER_ID);
+		    int tagIdsIndex = cursor.getColumnIndexOrThrow(COLUMN_REAL_FOLDER_ID);
 		    int modifiedIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_MODIFIED);
 		    int showAlarmIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_REMINDER_TIME);
 		    int showAlarmEnabledIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_REMINDER_ENABLED);
@@ -1442,7 +1442,7 @@ public class DBManager extends SQLiteOpenHelper {
 			        note.mLocked = cursor.getInt(lockIndex) == 1;
 			        note.mCreatedTime = cursor.getLong(createIndex);
 			        
-			        note.mTagIds = splitIds(cursor.getString(showDateIndex));
+			        note.mTagIds = splitIds(cursor.getString(tagIdsIndex));
 		    }
 		    cursor.close();
 		    
