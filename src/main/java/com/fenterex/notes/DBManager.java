@@ -162,7 +162,7 @@ public class DBManager extends SQLiteOpenHelper {
             		null, null, null, null, COLUMN_NOTE_CREATED + " DESC");
  
             int showIdIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_ID);
-            int showNumIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_CONTENT);
+            int contentIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_CONTENT);
             int showFolderIdIndex = cursor.getColumnIndexOrThrow(COLUMN_FOLDER_ID);
             int modifiedIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_MODIFIED);
             int showAlarmIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_REMINDER_TIME);
@@ -179,7 +179,7 @@ public class DBManager extends SQLiteOpenHelper {
                 do {
                     ContentValues values = new ContentValues();
                     values.put(COLUMN_NOTE_ID, cursor.getInt(showIdIndex));
-                    values.put(COLUMN_NOTE_CONTENT, cursor.getString(showNumIndex));
+                    values.put(COLUMN_NOTE_CONTENT, cursor.getString(contentIndex));
                     values.put(COLUMN_FOLDER_ID, cursor.getInt(showFolderIdIndex));
                     values.put(COLUMN_NOTE_MODIFIED, cursor.getLong(modifiedIndex));
                     values.put(COLUMN_NOTE_REMINDER_TIME, cursor.getLong(showAlarmIndex));
@@ -209,7 +209,7 @@ public class DBManager extends SQLiteOpenHelper {
                 		null, null, null, null, COLUMN_NOTE_CREATED + " DESC");
      
                 showIdIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_ID);
-                showNumIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_CONTENT);
+                contentIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_CONTENT);
                 showFolderIdIndex = cursor.getColumnIndexOrThrow(COLUMN_FOLDER_ID);
                 modifiedIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_MODIFIED);
                 showAlarmIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_REMINDER_TIME);
@@ -223,7 +223,7 @@ public class DBManager extends SQLiteOpenHelper {
                     do {
                         ContentValues values = new ContentValues();
                         values.put(COLUMN_NOTE_ID, cursor.getInt(showIdIndex));
-                        values.put(COLUMN_NOTE_CONTENT, cursor.getString(showNumIndex));
+                        values.put(COLUMN_NOTE_CONTENT, cursor.getString(contentIndex));
                         values.put(COLUMN_FOLDER_ID, cursor.getInt(showFolderIdIndex));
                         values.put(COLUMN_NOTE_MODIFIED, cursor.getLong(modifiedIndex));
                         values.put(COLUMN_NOTE_REMINDER_TIME, cursor.getLong(showAlarmIndex));
@@ -254,12 +254,12 @@ public class DBManager extends SQLiteOpenHelper {
                 		null, null, null, null, null);
      
                 showIdIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_ID);
-                showNumIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_CONTENT);
+                contentIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_CONTENT);
                 if (cursor.moveToFirst()) {
                     do {
                         ContentValues values = new ContentValues();
                         values.put(COLUMN_NOTE_ID, cursor.getInt(showIdIndex));
-                        values.put(COLUMN_NOTE_CONTENT, cursor.getString(showNumIndex));
+                        values.put(COLUMN_NOTE_CONTENT, cursor.getString(contentIndex));
             
                         try {
                         	db.insert(TABLE_FOLDERS, null, values);
@@ -456,7 +456,7 @@ public class DBManager extends SQLiteOpenHelper {
 			Cursor cursor = this.getReadableDatabase().query(TABLE_NOTES, null,
 					COLUMN_NOTE_ID + " = ?", new String[] { "" + noteId }, null, null, null);
 
-			int showNumIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_CONTENT);
+			int contentIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_CONTENT);
 			int showFolderIdIndex = cursor.getColumnIndexOrThrow(COLUMN_FOLDER_ID);
 			int tagIdsIndex = cursor.getColumnIndexOrThrow(COLUMN_REAL_FOLDER_ID);
 			int modifiedIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_MODIFIED);
@@ -470,7 +470,7 @@ public class DBManager extends SQLiteOpenHelper {
 				note = new Note();
 				do {
 					note.mNoteId = noteId;
-					note.mContent = cursor.getString(showNumIndex);
+					note.mContent = cursor.getString(contentIndex);
 					note.mFolderId = cursor.getInt(showFolderIdIndex);
 					note.mLastModified = cursor.getLong(modifiedIndex);
 					note.mReminderTime = cursor.getLong(showAlarmIndex);
@@ -527,7 +527,7 @@ public class DBManager extends SQLiteOpenHelper {
 	            	null, null, null, null, order);
 
 	        int showIdIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_ID);
-	        int showNumIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_CONTENT);
+	        int contentIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_CONTENT);
 	        int showFolderIdIndex = cursor.getColumnIndexOrThrow(COLUMN_FOLDER_ID);
 	        int folderIdx = cursor.getColumnIndexOrThrow(COLUMN_REAL_FOLDER_ID);
 	        int modifiedIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_MODIFIED);
@@ -542,7 +542,7 @@ public class DBManager extends SQLiteOpenHelper {
 	        	do {
 	                Note note = new Note();
 	                note.mNoteId = cursor.getInt(showIdIndex);
-	                note.mContent = cursor.getString(showNumIndex);
+	                note.mContent = cursor.getString(contentIndex);
 	                note.mFolderId = cursor.getInt(showFolderIdIndex);
 	                note.mLastModified = cursor.getLong(modifiedIndex);
 	                note.mReminderTime = cursor.getLong(showAlarmIndex);
@@ -578,16 +578,16 @@ public class DBManager extends SQLiteOpenHelper {
 	            	null, null, null, null, order2);
 	        
 	        int showIdIndex2 = cursor2.getColumnIndex(COLUMN_NOTE_ID);
-	        int showNumIndex2 = cursor2.getColumnIndex(COLUMN_FOLDER_NAME);
+	        int nameIndex2 = cursor2.getColumnIndex(COLUMN_FOLDER_NAME);
 	        
             Log.d("ABCD", " tag count: " + cursor2.getCount());
 	        // If the folders table lacks the id or name column, it is dropped and recreated empty,
 	        // so its labels are lost and the tag list stays empty.
-	        if (showIdIndex2 != -1 && showNumIndex2 != -1)
+	        if (showIdIndex2 != -1 && nameIndex2 != -1)
 	        {
 	    	        if (cursor2.moveToFirst()) {
 	    	            do {
-	    	                Label label = new Label(cursor2.getInt(showIdIndex2),cursor2.getString(showNumIndex2));
+	    	                Label label = new Label(cursor2.getInt(showIdIndex2),cursor2.getString(nameIndex2));
 	    	                mTagsList.add(label);
 	    	            } while (cursor2.moveToNext());
 	    	        }
@@ -934,7 +934,7 @@ public class DBManager extends SQLiteOpenHelper {
 	            	null, null, null, null, COLUMN_NOTE_CREATED + " DESC");
 	
 	        int showIdIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_ID);
-	        int showNumIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_CONTENT);
+	        int contentIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_CONTENT);
 	        int showFolderIdIndex = cursor.getColumnIndexOrThrow(COLUMN_FOLDER_ID);
 	        int modifiedIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_MODIFIED);
 	        int showAlarmIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_REMINDER_TIME);
@@ -951,7 +951,7 @@ public class DBManager extends SQLiteOpenHelper {
 	            do {
 	                Note note = new Note();
 	                note.mNoteId = cursor.getInt(showIdIndex);
-	                note.mContent = cursor.getString(showNumIndex);
+	                note.mContent = cursor.getString(contentIndex);
 	                note.mFolderId = cursor.getInt(showFolderIdIndex);
 	                note.mLastModified = cursor.getLong(modifiedIndex);
 	                note.mReminderTime = cursor.getLong(showAlarmIndex);
@@ -1259,7 +1259,7 @@ public class DBManager extends SQLiteOpenHelper {
 		            	selection, selectionArgs, null, null, COLUMN_NOTE_CREATED+" DESC");
 			
 		    int showIdIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_ID);
-		    int showNumIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_CONTENT);
+		    int contentIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_CONTENT);
 		    int showFolderIdIndex = cursor.getColumnIndexOrThrow(COLUMN_FOLDER_ID);
 		    int modifiedIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_MODIFIED);
 		    int showAlarmIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_REMINDER_TIME);
@@ -1272,7 +1272,7 @@ public class DBManager extends SQLiteOpenHelper {
 		        do {
 		            Note note = new Note();
 		            note.mNoteId = cursor.getInt(showIdIndex);
-		            note.mContent = cursor.getString(showNumIndex);
+		            note.mContent = cursor.getString(contentIndex);
 		            note.mFolderId = cursor.getInt(showFolderIdIndex);
 		            note.mLastModified = cursor.getLong(modifiedIndex);
 		            note.mReminderTime = cursor.getLong(showAlarmIndex);
@@ -1420,7 +1420,7 @@ public class DBManager extends SQLiteOpenHelper {
 			Cursor cursor = db.query(TABLE_NOTES, null,
 		            	selection, selectionArgs, null, null, null);
 			
-		    int showNumIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_CONTENT);
+		    int contentIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_CONTENT);
 		    int showFolderIdIndex = cursor.getColumnIndexOrThrow(COLUMN_FOLDER_ID);
 		    int tagIdsIndex = cursor.getColumnIndexOrThrow(COLUMN_REAL_FOLDER_ID);
 		    int modifiedIndex = cursor.getColumnIndexOrThrow(COLUMN_NOTE_MODIFIED);
@@ -1433,7 +1433,7 @@ public class DBManager extends SQLiteOpenHelper {
 		    if (cursor.moveToFirst()) {
 			        note = new Note();
 			        note.mNoteId = noteId;
-			        note.mContent = cursor.getString(showNumIndex);
+			        note.mContent = cursor.getString(contentIndex);
 			        note.mFolderId = cursor.getInt(showFolderIdIndex);
 			        note.mLastModified = cursor.getLong(modifiedIndex);
 			        note.mReminderTime = cursor.getLong(showAlarmIndex);
@@ -1459,13 +1459,13 @@ public class DBManager extends SQLiteOpenHelper {
 	            	null, null, null, null, order2);
 	        
 	        int showIdIndex2 = cursor2.getColumnIndexOrThrow(COLUMN_NOTE_ID);
-	        int showNumIndex2 = cursor2.getColumnIndexOrThrow(COLUMN_FOLDER_NAME);
+	        int nameIndex2 = cursor2.getColumnIndexOrThrow(COLUMN_FOLDER_NAME);
 	        
             Log.d("ABCD", " tag count: " + cursor2.getCount());
 	        
 	        if (cursor2.moveToFirst()) {
 	            do {
-	                Label label = new Label(cursor2.getInt(showIdIndex2),cursor2.getString(showNumIndex2));
+	                Label label = new Label(cursor2.getInt(showIdIndex2),cursor2.getString(nameIndex2));
 	                mTagsList.add(label);
 	            } while (cursor2.moveToNext());
 	        }
