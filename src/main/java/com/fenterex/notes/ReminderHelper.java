@@ -47,14 +47,14 @@ public class ReminderHelper {
 			ii.putExtra("colorid", note.mColorId);
 			ii.putExtra("requestid", RQS_1);
 			ii.putExtra("content", note.mContent);
-			// 0x10000000 is passed as the flags value of the PendingIntent.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, RQS_1, ii, 0x10000000);
+			// An earlier PendingIntent with the same request code is cancelled and replaced.
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, RQS_1, ii, PendingIntent.FLAG_CANCEL_CURRENT);
 
 			//AlarmManager
 			AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
 			// setExact exists from API 19 on; older versions use set.
-			if(Build.VERSION.SDK_INT >= 19)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, pendingIntent);
 			else
 				alarmManager.set(AlarmManager.RTC_WAKEUP, time, pendingIntent);
