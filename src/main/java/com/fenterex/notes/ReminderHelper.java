@@ -40,15 +40,15 @@ public class ReminderHelper {
 		if(isFuture(time)){
 			//Proceed to schedule
 
-			int RQS_1 = getRequestCode(note);
+			int requestCode = getRequestCode(note);
 
 			Intent ii = new Intent(context, ReminderReceiver.class);
 			ii.putExtra("id", note.mNoteId);
 			ii.putExtra("colorid", note.mColorId);
-			ii.putExtra("requestid", RQS_1);
+			ii.putExtra("requestid", requestCode);
 			ii.putExtra("content", note.mContent);
 			// An earlier PendingIntent with the same request code is cancelled and replaced.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, RQS_1, ii, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, ii, PendingIntent.FLAG_CANCEL_CURRENT);
 
 			//AlarmManager
 			AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -82,9 +82,9 @@ public class ReminderHelper {
 
 	public static boolean checkReminder(Context context, Note note) {
 
-		int RQS_1 = getRequestCode(note);
+		int requestCode = getRequestCode(note);
 		Intent ii = new Intent(context, ReminderReceiver.class);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, RQS_1, ii, PendingIntent.FLAG_NO_CREATE);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, ii, PendingIntent.FLAG_NO_CREATE);
 		// FLAG_NO_CREATE returns null when no matching PendingIntent exists, so this only checks
 		// and creates nothing.
 		return pendingIntent != null;
