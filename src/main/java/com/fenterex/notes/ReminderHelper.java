@@ -42,13 +42,13 @@ public class ReminderHelper {
 
 			int requestCode = getRequestCode(note);
 
-			Intent ii = new Intent(context, ReminderReceiver.class);
-			ii.putExtra("id", note.mNoteId);
-			ii.putExtra("colorid", note.mColorId);
-			ii.putExtra("requestid", requestCode);
-			ii.putExtra("content", note.mContent);
+			Intent intent = new Intent(context, ReminderReceiver.class);
+			intent.putExtra("id", note.mNoteId);
+			intent.putExtra("colorid", note.mColorId);
+			intent.putExtra("requestid", requestCode);
+			intent.putExtra("content", note.mContent);
 			// An earlier PendingIntent with the same request code is cancelled and replaced.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, ii, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 			//AlarmManager
 			AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -83,8 +83,8 @@ public class ReminderHelper {
 	public static boolean checkReminder(Context context, Note note) {
 
 		int requestCode = getRequestCode(note);
-		Intent ii = new Intent(context, ReminderReceiver.class);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, ii, PendingIntent.FLAG_NO_CREATE);
+		Intent intent = new Intent(context, ReminderReceiver.class);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_NO_CREATE);
 		// FLAG_NO_CREATE returns null when no matching PendingIntent exists, so this only checks
 		// and creates nothing.
 		return pendingIntent != null;
@@ -103,11 +103,11 @@ public class ReminderHelper {
 	public static void removeReminder(Context context, Note note){
 
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		Intent ii = new Intent(context, ReminderReceiver.class);
+		Intent intent = new Intent(context, ReminderReceiver.class);
 
 		// The extras may differ from the scheduled intent, because extras are not used when
 		// PendingIntents are matched.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, getRequestCode(note), ii, 0);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, getRequestCode(note), intent, 0);
 
 		alarmManager.cancel(pendingIntent);
 		pendingIntent.cancel();
