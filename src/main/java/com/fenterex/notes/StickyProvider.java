@@ -37,17 +37,17 @@ public class StickyProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
-		UriMatcher sUriMatcher = new UriMatcher(1);
+		UriMatcher uriMatcher = new UriMatcher(1);
 		int FOLDERS = 1;
 		int NOTES = 2;
-		sUriMatcher.addURI("com.fenterex.notes.stickyprovider", "folders", FOLDERS);
-		sUriMatcher.addURI("com.fenterex.notes.stickyprovider", "notes", NOTES);
-		sUriMatcher.addURI("com.fenterex.notes.stickyprovider", SearchManager.SUGGEST_URI_PATH_QUERY, 3);
-		sUriMatcher.addURI("com.fenterex.notes.stickyprovider", SearchManager.SUGGEST_URI_PATH_QUERY + "/*", 3);
+		uriMatcher.addURI("com.fenterex.notes.stickyprovider", "folders", FOLDERS);
+		uriMatcher.addURI("com.fenterex.notes.stickyprovider", "notes", NOTES);
+		uriMatcher.addURI("com.fenterex.notes.stickyprovider", SearchManager.SUGGEST_URI_PATH_QUERY, 3);
+		uriMatcher.addURI("com.fenterex.notes.stickyprovider", SearchManager.SUGGEST_URI_PATH_QUERY + "/*", 3);
 		
 		Cursor cursor = null;
 		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
-		switch (sUriMatcher.match(uri)) {
+		switch (uriMatcher.match(uri)) {
 		case 1:
 			cursor = db.query("folders", projection, selection, selectionArgs, null, null, sortOrder);
 			break;
