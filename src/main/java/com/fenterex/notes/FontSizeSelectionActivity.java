@@ -69,7 +69,7 @@ public class FontSizeSelectionActivity extends Activity implements View.OnClickL
 
 				//Save the font size
 				SharedPreferences.Editor editor = getSharedPreferences(
-						"sticky_prefs", 0).edit();
+						"sticky_prefs", MODE_PRIVATE).edit();
 				// Every slider move writes at once, so the value is already stored when the screen
 				// closes.
 				editor.putInt(mPrefs, progress).commit();
@@ -77,7 +77,7 @@ public class FontSizeSelectionActivity extends Activity implements View.OnClickL
 		});
 
 		SharedPreferences prefs = getSharedPreferences(
-				"sticky_prefs", 0);
+				"sticky_prefs", MODE_PRIVATE);
 
 		// 18 is the size used when nothing has been stored yet.
 		int fonts = 18;
@@ -93,7 +93,7 @@ public class FontSizeSelectionActivity extends Activity implements View.OnClickL
 		mFontSizeIndicator.setText(getString(R.string.font_size) +  " : " + fonts);
 		//Set Seekbar
 
-		mFontSlider.setProgress(fonts - 10);
+		mFontSlider.setProgress(fonts - MIN);
 
 		// A tap on the outer root closes the screen; the holder gets its own listener so that taps
 		// on the slider area do not reach the root.
