@@ -25,7 +25,7 @@ public class FontSizeSelectionActivity extends Activity implements View.OnClickL
 	 */
 	int MIN = 10;
 
-	String mPrefs = null;
+	String mPrefKey = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,11 +38,11 @@ public class FontSizeSelectionActivity extends Activity implements View.OnClickL
 
 		// The caller may pass a preference key so that a size other than the default one can be
 		// edited.
-		mPrefs = getIntent().getStringExtra("pref");
+		mPrefKey = getIntent().getStringExtra("pref");
 
 		//If no preference key was passed in, store the size under the default font size preference
-		if(mPrefs == null)
-			mPrefs = FONT_SIZE_VALUE;
+		if(mPrefKey == null)
+			mPrefKey = FONT_SIZE_VALUE;
 
 		mFontSlider = (SeekBar) findViewById(R.id.font_size_slider);
 		mFontSizeIndicator =  (TextView) findViewById(R.id.font_size_value);
@@ -72,7 +72,7 @@ public class FontSizeSelectionActivity extends Activity implements View.OnClickL
 						"sticky_prefs", MODE_PRIVATE).edit();
 				// Every slider move writes at once, so the value is already stored when the screen
 				// closes.
-				editor.putInt(mPrefs, progress).commit();
+				editor.putInt(mPrefKey, progress).commit();
 			}
 		});
 
@@ -81,12 +81,12 @@ public class FontSizeSelectionActivity extends Activity implements View.OnClickL
 
 		// 18 is the size used when nothing has been stored yet.
 		int fonts = 18;
-		// mPrefs was set to a key above, so only the else branch runs.
-		if(mPrefs == null){
+		// mPrefKey was set to a key above, so only the else branch runs.
+		if(mPrefKey == null){
 			fonts = prefs.getInt(FONT_SIZE_VALUE, 18);
 		}
 		else{
-			fonts = prefs.getInt(mPrefs, 18);
+			fonts = prefs.getInt(mPrefKey, 18);
 		}
 
 		//Set text view
