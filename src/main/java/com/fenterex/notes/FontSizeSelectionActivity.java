@@ -80,20 +80,20 @@ public class FontSizeSelectionActivity extends Activity implements View.OnClickL
 				"sticky_prefs", MODE_PRIVATE);
 
 		// 18 is the size used when nothing has been stored yet.
-		int fonts = 18;
+		int fontSize = 18;
 		// mPrefKey was set to a key above, so only the else branch runs.
 		if(mPrefKey == null){
-			fonts = prefs.getInt(FONT_SIZE_VALUE, 18);
+			fontSize = prefs.getInt(FONT_SIZE_VALUE, 18);
 		}
 		else{
-			fonts = prefs.getInt(mPrefKey, 18);
+			fontSize = prefs.getInt(mPrefKey, 18);
 		}
 
 		//Set text view
-		mFontSizeIndicator.setText(getString(R.string.font_size) +  " : " + fonts);
+		mFontSizeIndicator.setText(getString(R.string.font_size) +  " : " + fontSize);
 		//Set Seekbar
 
-		mFontSlider.setProgress(fonts - MIN);
+		mFontSlider.setProgress(fontSize - MIN);
 
 		// A tap on the outer root closes the screen; the holder gets its own listener so that taps
 		// on the slider area do not reach the root.
