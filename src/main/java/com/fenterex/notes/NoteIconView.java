@@ -21,10 +21,9 @@ public class NoteIconView extends RelativeLayout {
 	AlphaAnimation mAlphaAnim = new AlphaAnimation(0, 1);
 	
 	/**
-	 * Despite its name, this fades from full to half opacity and then removes the background when
-	 * it ends.
+	 * Fades from full to half opacity and then removes the background when it ends.
 	 */
-	AlphaAnimation mRotateAnim = new AlphaAnimation(1, 0.5f);
+	AlphaAnimation mDimAnim = new AlphaAnimation(1, 0.5f);
 
 	public NoteIconView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -56,8 +55,8 @@ public class NoteIconView extends RelativeLayout {
 			}
 		});
 		
-		mRotateAnim.setDuration(600);
-		mRotateAnim.setAnimationListener(new Animation.AnimationListener() {
+		mDimAnim.setDuration(600);
+		mDimAnim.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -82,7 +81,7 @@ public class NoteIconView extends RelativeLayout {
 	
 	public void startEntryAnimation(){
 		// Runs only while a background is set.
-		if(getBackground() != null)startAnimation(mRotateAnim);
+		if(getBackground() != null)startAnimation(mDimAnim);
 	}
 	
 	@Override
