@@ -241,7 +241,7 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
         }
         // ShortcutManager exists from API 25; reporting use of the "new_note" shortcut lets the
         // launcher rank it.
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             ShortcutManager shortcutManager = (ShortcutManager) getSystemService(SHORTCUT_SERVICE);
             if (shortcutManager != null) {
                 shortcutManager.reportShortcutUsed("new_note");
