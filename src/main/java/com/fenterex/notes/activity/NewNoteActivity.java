@@ -660,9 +660,9 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
                 }
                 break;
             case MENU_REMINDER:
-                // -1 equals RESULT_OK. The reminder time defaults to 0 and the enabled flag to 1
-                // when the extras are absent, and the alarm icon follows the flag.
-                if (resultCode == -1) {
+                // The reminder time defaults to 0 and the enabled flag to 1 when the extras are
+                // absent, and the alarm icon follows the flag.
+                if (resultCode == RESULT_OK) {
                     long reminder = intent.getLongExtra("reminder", 0);
                     mNote.mReminderEnabled = intent.getIntExtra("reminderenabled", 1);
                     mNote.mReminderTime = reminder;
