@@ -130,7 +130,7 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
      * StickyView holding the editor (mNoteEditContent), the tag line (mTags) and the alarm
      * indicator; every content read goes through it.
      */
-    StickyView nv; //Main view where all the options are set
+    StickyView stickyView; //Main view where all the options are set
     AdView mAdView;
     /**
      * Container for the banner; hidden again if the ad fails to load.
@@ -183,7 +183,7 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
 
     /**
      * Order matters here: mPrefs and mDbManager must be ready before getDefaultLabels reads them,
-     * and nv must be found before calculateFontPrefs or getNoteLabels use it.
+     * and stickyView must be found before calculateFontPrefs or getNoteLabels use it.
      */
     void init() {
         setContentView(R.layout.new_note);
@@ -191,10 +191,10 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
         mDbManager = DBManager.getIntance(this);
         // Preselects the default label unless launched from a widget; see getDefaultLabels.
         mNote.mTagIds = getDefaultLabels();
-        nv = (StickyView) findViewById(R.id.note_view);
+        stickyView = (StickyView) findViewById(R.id.note_view);
         // From here on the view posts its button actions to OptionHandler.
-        nv.setHandler(mOptionHandler);
-        nv.mNoteEditContent.setTypeface(MainActivity.mTypeface);
+        stickyView.setHandler(mOptionHandler);
+        stickyView.mNoteEditContent.setTypeface(MainActivity.mTypeface);
         mColorPicker = findViewById(R.id.color_picker);
         // In this screen only save is shown; share and edit belong to viewing an existing note.
         findViewById(R.id.share).setVisibility(View.GONE);
@@ -203,10 +203,10 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
         // Applies the stored colour id to both mNote and the view, so a new note starts with the
         // last colour picked.
         calculateFontPrefs();
-        nv.mNoteEditContent.requestFocus();
+        stickyView.mNoteEditContent.requestFocus();
 
         // Shows the preselected labels as "#name " text before any edit.
-        nv.mTags.setText(getNoteLabels(mNote));
+        stickyView.mTags.setText(getNoteLabels(mNote));
         Intent intent = getIntent();
         String action = intent.getAction();
         String type = intent.getType();
@@ -216,7 +216,7 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if ("text/plain".equals(type) || "text/*".equals(type)) {
                 String mimeText = intent.getStringExtra(Intent.EXTRA_TEXT);
-                nv.mNoteEditContent.setText(mimeText);
+                stickyView.mNoteEditContent.setText(mimeText);
             }
         }
 
@@ -376,7 +376,7 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
     public void onBackPressed() {
         // Any non-empty text, even a single space, asks whether to save; an empty editor closes
         // without a prompt.
-        if (!TextUtils.isEmpty(nv.mNoteEditContent.getText().toString())) {
+        if (!TextUtils.isEmpty(stickyView.mNoteEditContent.getText().toString())) {
             ConfirmUnLock cu = new ConfirmUnLock();
             cu.mActivity = new WeakReference<NewNoteActivity>(NewNoteActivity.this);
             cu.show(getSupportFragmentManager(), "");
@@ -438,7 +438,7 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 if ("fontsizevalue".equals(key)) {
-                    nv.mNoteEditContent.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sharedPreferences.getInt(key, 18));
+                    stickyView.mNoteEditContent.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sharedPreferences.getInt(key, 18));
                 }
             }
         };
@@ -594,11 +594,11 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
         SharedPreferences sp = this.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
         int val = sp.getInt("fontstyle", 0);
         int fontSize = sp.getInt("fontsizevalue", 18);
-        nv.mNoteEditContent.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
-        nv.mNoteEditContent.setTypeface(Constants.FONTS[val] != null
+        stickyView.mNoteEditContent.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
+        stickyView.mNoteEditContent.setTypeface(Constants.FONTS[val] != null
                 ? Typeface.createFromAsset(getAssets(), Constants.FONTS[val]) : MainActivity.mTypeface);
         mNote.mColorId = sp.getInt("colorid", 0);
-        nv.updateColor(mNote.mColorId);
+        stickyView.updateColor(mNote.mColorId);
     }
 
     /**
@@ -633,7 +633,7 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
                     // -1 marks a missing extra; the view is repainted only for a real id.
                     int id = intent.getIntExtra("colorid", -1);
                     if (id != -1) {
-                        nv.updateColor(id);
+                        stickyView.updateColor(id);
                     }
                     mNote.mColorId = id;
                 }
@@ -667,9 +667,9 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
                     mNote.mReminderEnabled = intent.getIntExtra("reminderenabled", 1);
                     mNote.mReminderTime = reminder;
                     if (mNote.mReminderEnabled == 1) {
-                        nv.setAlarmIndicator(true);
+                        stickyView.setAlarmIndicator(true);
                     } else {
-                        nv.setAlarmIndicator(false);
+                        stickyView.setAlarmIndicator(false);
                     }
                 }
                 break;
@@ -789,7 +789,7 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
         if (n != null) {
             // Copies the live editor text rather than mNote.mContent, so edits that were not yet
             // posted are included.
-            String text = nv.mNoteEditContent.getText().toString();
+            String text = stickyView.mNoteEditContent.getText().toString();
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             Toast.makeText(this, getString(R.string.text_copied), Toast.LENGTH_SHORT).show();
             clipboard.setText(text);
@@ -824,7 +824,7 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
      */
     private void updateColor(int colorId) {
         if (colorId != -1) {
-            nv.updateColor(colorId);
+            stickyView.updateColor(colorId);
         }
         SharedPreferences sp = getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
@@ -845,7 +845,7 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
             mTts.shutdown();
         }
         // Clears the view's handler reference so the view no longer holds this activity's handler.
-        nv.mHandler = null;
+        stickyView.mHandler = null;
         SharedPreferences sharedPreferences = getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
         sharedPreferences.unregisterOnSharedPreferenceChangeListener(mOnSharedPreferenceChangeListener);
         super.onDestroy();
@@ -1078,7 +1078,7 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                nv.mTags.setText(getNoteLabels(mNote));
+                stickyView.mTags.setText(getNoteLabels(mNote));
             }
         });
         // Resizes the dialog when the keyboard opens, so long label lists stay reachable.
@@ -1204,9 +1204,9 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
         mNote.mReminderEnabled = isReminderEnabled ? 1 : 0;
         mNote.mReminderTime = time;
         if (mNote.mReminderEnabled == 1) {
-            nv.setAlarmIndicator(true);
+            stickyView.setAlarmIndicator(true);
         } else {
-            nv.setAlarmIndicator(false);
+            stickyView.setAlarmIndicator(false);
         }
     }
 
@@ -1396,7 +1396,7 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             NewNoteActivity nna = mActivity.get();
-                            nna.saveAndQuit(nna.nv.mNoteEditContent.getText().toString());
+                            nna.saveAndQuit(nna.stickyView.mNoteEditContent.getText().toString());
                         }
                     })
                     .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
