@@ -646,9 +646,9 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
                     mTts = new TextToSpeech(this, this);
                 } else {
                     //No tts voice data so make one
-                    Intent x = new Intent();
-                    x.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-                    startActivity(x);
+                    Intent installIntent = new Intent();
+                    installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
+                    startActivity(installIntent);
                 }
                 break;
             case ACTIVITY_TOS:
