@@ -897,8 +897,8 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
         if (status == TextToSpeech.SUCCESS) {
             try {
                 Locale loc = Locale.getDefault();
-                int tt = mTts.isLanguageAvailable(loc);
-                if (tt != TextToSpeech.LANG_MISSING_DATA && tt != TextToSpeech.LANG_NOT_SUPPORTED) {
+                int availability = mTts.isLanguageAvailable(loc);
+                if (availability != TextToSpeech.LANG_MISSING_DATA && availability != TextToSpeech.LANG_NOT_SUPPORTED) {
                     mTts.setLanguage(loc);
                 }
             } catch (Exception ex) {
