@@ -712,12 +712,12 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
      * Works as a toggle: a tap while speaking stops, otherwise the text is spoken with
      * QUEUE_FLUSH, which drops anything still queued.
      */
-    void speakText(String tts) {
+    void speakText(String text) {
         if (mTts != null) {
             if (mTts.isSpeaking()) {
                 mTts.stop();
             } else {
-                mTts.speak(tts, TextToSpeech.QUEUE_FLUSH, null);
+                mTts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
             }
         } else {
             Toast.makeText(this, getString(R.string.tts_init_failed), Toast.LENGTH_SHORT).show();
@@ -1347,8 +1347,8 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
                     saveAndQuit(content);
                     break;
                 case 9:
-                    String tts = (String) msg.obj;
-                    speakText(tts);
+                    String text = (String) msg.obj;
+                    speakText(text);
                     break;
                 case 5:
                     launchReminder();
