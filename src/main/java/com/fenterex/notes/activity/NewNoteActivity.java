@@ -359,16 +359,16 @@ public class NewNoteActivity extends AppCompatActivity implements View.OnClickLi
      * Fills an ErrorDialog and shows it; the activity is held weakly so the fragment does not keep
      * it alive.
      */
-    public void showError(String mTitle, String mMessage, String mPosText, DialogInterface.OnClickListener mClickListener,
-                          String mNegText, DialogInterface.OnClickListener mNegClickListener) {
+    public void showError(String title, String message, String posText, DialogInterface.OnClickListener posDialogListener,
+                          String negText, DialogInterface.OnClickListener negDialogListener) {
         ErrorDialog ed = new ErrorDialog();
-        ed.mMessage = mMessage;
-        ed.mTitle = mTitle;
+        ed.mMessage = message;
+        ed.mTitle = title;
         ed.mActivity = new WeakReference<NewNoteActivity>(this);
-        ed.mClickListener = mClickListener;
-        ed.mPosText = mPosText;
-        ed.mNegText = mNegText;
-        ed.mNegClickListener = mNegClickListener;
+        ed.mClickListener = posDialogListener;
+        ed.mPosText = posText;
+        ed.mNegText = negText;
+        ed.mNegClickListener = negDialogListener;
         ed.show(getFragmentManager(), "");
     }
 
