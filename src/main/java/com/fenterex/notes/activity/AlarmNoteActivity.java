@@ -176,7 +176,7 @@ public class AlarmNoteActivity extends AppCompatActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         // A locked note stays hidden until authentication succeeds, unless the caller is unlocked.
         mUnlocked = getIntent().getBooleanExtra("unlocked", false);
-        prefs = getSharedPreferences("sticky_prefs", 0);
+        prefs = getSharedPreferences("sticky_prefs", MODE_PRIVATE);
         // The theme is set before setContentView so the layout inflates with it.
         setTheme(R.style.NewAppTheme3_NoTitle);
         setContentView(R.layout.new_note);
@@ -249,7 +249,7 @@ public class AlarmNoteActivity extends AppCompatActivity implements View.OnClick
      * applied in dip to both the editor and the display view, defaulting to 18.
      */
     private void setupSharedPrefsListener() {
-        SharedPreferences prefs = getSharedPreferences("sticky_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("sticky_prefs", MODE_PRIVATE);
         onSharedPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -276,7 +276,7 @@ public class AlarmNoteActivity extends AppCompatActivity implements View.OnClick
                 AlertDialog.Builder fontStyleDialog = new AlertDialog.Builder(this);
                 // The stored position is an index into Constants.FONTS, saved under "fontstyle".
                 int stylePosition = getSharedPreferences(
-                        "sticky_prefs", 0).getInt(
+                        "sticky_prefs", MODE_PRIVATE).getInt(
                         "fontstyle", 0);
                 fontStyleDialog.setTitle(R.string.font_style);
                 fontStyleDialog.setSingleChoiceItems(
@@ -287,7 +287,7 @@ public class AlarmNoteActivity extends AppCompatActivity implements View.OnClick
                                 dialog.dismiss();
                                 // Written before calculateFontPrefs reads it back from the same
                                 // "sticky_prefs" file.
-                                getSharedPreferences("sticky_prefs", 0).edit()
+                                getSharedPreferences("sticky_prefs", MODE_PRIVATE).edit()
                                         .putInt("fontstyle", which).commit();
                                 calculateFontPrefs();
                             }
@@ -304,7 +304,7 @@ public class AlarmNoteActivity extends AppCompatActivity implements View.OnClick
                         AlarmNoteActivity.this.getString(R.string.font_size_large),
                         AlarmNoteActivity.this.getString(R.string.font_size_xlarge)
                 };
-                int selectedPosition = getSharedPreferences("sticky_prefs", 0).getInt(
+                int selectedPosition = getSharedPreferences("sticky_prefs", MODE_PRIVATE).getInt(
                         "fontsize", 0);
                 fontSizeDialog.setTitle(R.string.font_size).setSingleChoiceItems(
                         fontSizes, selectedPosition,
@@ -312,7 +312,7 @@ public class AlarmNoteActivity extends AppCompatActivity implements View.OnClick
 
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                getSharedPreferences("sticky_prefs", 0).edit()
+                                getSharedPreferences("sticky_prefs", MODE_PRIVATE).edit()
                                         .putInt("fontsize", which).commit();
                                 calculateFontPrefs();
                             }
@@ -628,7 +628,7 @@ public class AlarmNoteActivity extends AppCompatActivity implements View.OnClick
      * empty edit.
      */
     public void onClick(View view) {
-        SharedPreferences.Editor prefs = getSharedPreferences("sticky_prefs", 0).edit();
+        SharedPreferences.Editor prefs = getSharedPreferences("sticky_prefs", MODE_PRIVATE).edit();
         switch (view.getId()) {
             case R.id.yellow:
                 updateColor(0);
@@ -700,7 +700,7 @@ public class AlarmNoteActivity extends AppCompatActivity implements View.OnClick
             appWidgetId = extras.getInt("appwidgetid", -1);
         }
         if (appWidgetId != -1) {
-            SharedPreferences.Editor editor = getSharedPreferences("widget_mappings", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("widget_mappings", MODE_PRIVATE).edit();
             editor.putInt("" + appWidgetId, note.mNoteId);
             editor.commit();
             dbManager.mNotesList.clear();
@@ -773,7 +773,7 @@ public class AlarmNoteActivity extends AppCompatActivity implements View.OnClick
         // destroyed.
         stickyView.mHandler = null;
         // Unregisters the same instance that setupSharedPrefsListener registered.
-        getSharedPreferences("sticky_prefs", 0).unregisterOnSharedPreferenceChangeListener(
+        getSharedPreferences("sticky_prefs", MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(
                 onSharedPreferenceChangeListener);
         super.onDestroy();
     }
