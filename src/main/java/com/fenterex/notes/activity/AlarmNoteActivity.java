@@ -481,10 +481,10 @@ public class AlarmNoteActivity extends AppCompatActivity implements View.OnClick
                 break;
             case MENU_COLOR_PICKER:
                 if (resultCode == RESULT_OK) {
-                    int noteSelected = data.getIntExtra("colorid", -1);
-                    if (noteSelected != -1)
-                        stickyView.updateColor(noteSelected);
-                    note.mColorId = noteSelected;
+                    int selectedColorId = data.getIntExtra("colorid", -1);
+                    if (selectedColorId != -1)
+                        stickyView.updateColor(selectedColorId);
+                    note.mColorId = selectedColorId;
                 }
                 break;
             case ACTIVITY_TTS_CHECK:
