@@ -628,51 +628,51 @@ public class AlarmNoteActivity extends AppCompatActivity implements View.OnClick
      * empty edit.
      */
     public void onClick(View view) {
-        SharedPreferences.Editor prefs = getSharedPreferences("sticky_prefs", MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("sticky_prefs", MODE_PRIVATE).edit();
         switch (view.getId()) {
             case R.id.yellow:
                 updateColor(0);
-                prefs.putInt("colorid", 0);
+                editor.putInt("colorid", 0);
                 colorPicker.setVisibility(View.INVISIBLE);
                 break;
             case R.id.green:
                 updateColor(1);
-                prefs.putInt("colorid", 1);
+                editor.putInt("colorid", 1);
                 colorPicker.setVisibility(View.INVISIBLE);
                 break;
             case R.id.blue:
                 updateColor(2);
-                prefs.putInt("colorid", 2);
+                editor.putInt("colorid", 2);
                 colorPicker.setVisibility(View.INVISIBLE);
                 break;
             case R.id.pink:
                 updateColor(3);
-                prefs.putInt("colorid", 3);
+                editor.putInt("colorid", 3);
                 colorPicker.setVisibility(View.INVISIBLE);
                 break;
             case R.id.note5:
                 updateColor(4);
-                prefs.putInt("colorid", 4);
+                editor.putInt("colorid", 4);
                 colorPicker.setVisibility(View.INVISIBLE);
                 break;
             case R.id.note6:
                 updateColor(5);
-                prefs.putInt("colorid", 5);
+                editor.putInt("colorid", 5);
                 colorPicker.setVisibility(View.INVISIBLE);
                 break;
             case R.id.note7:
                 updateColor(6);
-                prefs.putInt("colorid", 6);
+                editor.putInt("colorid", 6);
                 colorPicker.setVisibility(View.INVISIBLE);
                 break;
             case R.id.note8:
                 updateColor(7);
-                prefs.putInt("colorid", 7);
+                editor.putInt("colorid", 7);
                 colorPicker.setVisibility(View.INVISIBLE);
                 break;
             default:
         }
-        prefs.commit();
+        editor.commit();
     }
 
     /**
