@@ -488,9 +488,9 @@ public class AlarmNoteActivity extends AppCompatActivity implements View.OnClick
                 }
                 break;
             case ACTIVITY_TTS_CHECK:
-                // Result 1 means the engine may be created; this activity again serves as its init
-                // listener.
-                if (resultCode == 1)
+                // A passed voice data check means the engine may be created; this activity again
+                // serves as its init listener.
+                if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS)
                     mTts = new TextToSpeech(this, AlarmNoteActivity.this);
                 else {
                     Intent installIntent = new Intent();
