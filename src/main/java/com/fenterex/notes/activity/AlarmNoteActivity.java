@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DataSetObserver;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -918,7 +919,7 @@ public class AlarmNoteActivity extends AppCompatActivity implements View.OnClick
         builder.setView(remindersView);
         reminderDialog = builder.create();
         // A transparent window background lets only the view's own drawing show.
-        reminderDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        reminderDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         reminderDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
@@ -1059,7 +1060,7 @@ public class AlarmNoteActivity extends AppCompatActivity implements View.OnClick
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setView(mOptionsView);
                 mOptionsDialog = builder.create();
-                mOptionsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                mOptionsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
             mOptionsDialog.show();
         }
