@@ -185,7 +185,7 @@ public class AlarmNoteActivity extends AppCompatActivity implements View.OnClick
         // From here on, StickyView posts its user actions to optionHandler.
         stickyView.setHandler(optionHandler);
         colorPicker = findViewById(R.id.color_picker);
-        // Stops the ringing reminder before anything else runs.
+        // Stops the ringing reminder before the notification is cancelled and the note loaded.
         sendBroadcast(new Intent("com.fenterex.notes.REMINDER_STOP"));
         // The "id" extra is used both as the notification id here and as the note id in loadNote;
         // when it is missing, notification 0 is cancelled.
