@@ -602,14 +602,12 @@ public class DropboxBackupActivity extends AppCompatActivity implements View.OnC
         // An empty remote prefix puts the file at the app-folder root under the local database
         // file's name. Restore asks for "noteit", so the two only pair up when the database file
         // carries that name.
-        DropboxUploadTask uploadTas = new DropboxUploadTask(mDropBoxApi, "", new File(getDBPath()));
-        uploadTas.execute();
+        new DropboxUploadTask(mDropBoxApi, "", new File(getDBPath())).execute();
     }
 
     private void restoreFromDropbox() {
         // Downloads the remote "noteit" into mTempDBPath/noteit.
-        DropboxDownloadTask downlaodTask = new DropboxDownloadTask(mDropBoxApi, "noteit", mTempDBPath);
-        downlaodTask.execute();
+        new DropboxDownloadTask(mDropBoxApi, "noteit", mTempDBPath).execute();
     }
 
     /**
