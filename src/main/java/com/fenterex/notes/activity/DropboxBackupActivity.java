@@ -243,12 +243,12 @@ public class DropboxBackupActivity extends AppCompatActivity implements View.OnC
                 return backupBuilder.create();
 
             case DIALOG_UNKNOWN_ERROR:
-                AlertDialog.Builder unknownedError = new AlertDialog.Builder(this);
+                AlertDialog.Builder errorBuilder = new AlertDialog.Builder(this);
                 // mMessage is read only when the dialog is built, so each error removes the old
                 // dialog before showDialog(DIALOG_UNKNOWN_ERROR).
-                unknownedError.setMessage(mMessage);
-                unknownedError.setPositiveButton(R.string.ok, null);
-                return unknownedError.create();
+                errorBuilder.setMessage(mMessage);
+                errorBuilder.setPositiveButton(R.string.ok, null);
+                return errorBuilder.create();
 
             case DIALOG_CONFIRM_RESTORE:
                 AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
