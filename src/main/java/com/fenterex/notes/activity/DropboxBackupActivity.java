@@ -486,16 +486,16 @@ public class DropboxBackupActivity extends AppCompatActivity implements View.OnC
                     // table still counts as a successful merge.
                     cursor = sourceDb.query("folders", null, null, null, null, null, null);
 
-                    int folidid = cursor.getColumnIndexOrThrow("_id");
-                    int folcontent = cursor.getColumnIndexOrThrow("content");
+                    int folderIdIndex = cursor.getColumnIndexOrThrow("_id");
+                    int folderNameIndex = cursor.getColumnIndexOrThrow("content");
 
                     Utils.Log("labels in backup : " + cursor.getCount());
                     if (cursor.moveToFirst()) {
                         do {
                             // Unlike notes, labels keep their backup _id, which is the id the
                             // merged notes' folder ids point to.
-                            Label label = new Label(cursor.getInt(folidid),
-                                    cursor.getString(folcontent));
+                            Label label = new Label(cursor.getInt(folderIdIndex),
+                                    cursor.getString(folderNameIndex));
                             try {
                                 // Each label is imported on its own try, so one failure is logged
                                 // and the loop moves on to the next.
