@@ -714,9 +714,9 @@ public class DropboxBackupActivity extends AppCompatActivity implements View.OnC
          * The progress dialog is shown from the constructor, so the task must be created on the UI
          * thread.
          */
-        public DropboxDownloadTask(DropboxAPI<?> api, String dropToPath, String destPath) {
+        public DropboxDownloadTask(DropboxAPI<?> api, String dbxPath, String destPath) {
             mApi = api;
-            mDbxPath = dropToPath;
+            mDbxPath = dbxPath;
             mDestPath = destPath;
 
             mDialog = new ProgressDialog(DropboxBackupActivity.this);
