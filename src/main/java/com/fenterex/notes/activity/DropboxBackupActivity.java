@@ -636,8 +636,8 @@ public class DropboxBackupActivity extends AppCompatActivity implements View.OnC
     /**
      * Returns {key, secret} only when both are stored, and null if either is missing.
      */
-    public static String[] getKeys(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("sticky_prefs", MODE_PRIVATE);
+    public static String[] getKeys(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("sticky_prefs", MODE_PRIVATE);
         String key = prefs.getString(ACCESS_KEY_NAME, null);
         String secret = prefs.getString(ACCESS_SECRET_NAME, null);
 
