@@ -105,7 +105,7 @@ public class DropboxBackupActivity extends AppCompatActivity implements View.OnC
     private String mTempDBPath = "";
 
     /**
-     * Flag for authenticator
+     * Request code for the authenticator activity
      */
     private static final int ACTIVITY_DB_AUTHENTICATOR = 123;
 
@@ -140,7 +140,7 @@ public class DropboxBackupActivity extends AppCompatActivity implements View.OnC
     private static final int DIALOG_CONFIRM_BACKUP = 10;
 
     /**
-     * flag to hold number of records backed up
+     * number of notes found in the backup last opened
      */
     int mBackupCount = 0;
 
