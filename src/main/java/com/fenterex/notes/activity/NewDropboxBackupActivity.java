@@ -362,12 +362,12 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
                 // label import failures must not abort the merge
                 try {
                     cursor = db.query("folders", null, null, null, null, null, null);
-                    int id = cursor.getColumnIndexOrThrow("_id");
-                    int name = cursor.getColumnIndexOrThrow("content");
+                    int idIndex = cursor.getColumnIndexOrThrow("_id");
+                    int nameIndex = cursor.getColumnIndexOrThrow("content");
                     Utils.Log("labels in backup : " + cursor.getCount());
                     if (cursor.moveToFirst()) {
                         do {
-                            Label label = new Label(cursor.getInt(id), cursor.getString(name));
+                            Label label = new Label(cursor.getInt(idIndex), cursor.getString(nameIndex));
                             // The per-label try lets one failing label be skipped while the rest
                             // are still imported.
                             try {
