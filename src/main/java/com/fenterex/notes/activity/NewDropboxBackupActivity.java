@@ -489,12 +489,12 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
         }
     }
 
-    private void storeKeys(String key, String secret) {
+    private void storeKeys(String key, String value) {
         // Save to SharedPreferences
         SharedPreferences prefs = getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         // storeKeys writes any preference key, and is used for both the token and the user name.
-        edit.putString(key, secret);
+        edit.putString(key, value);
         edit.commit();
     }
 
