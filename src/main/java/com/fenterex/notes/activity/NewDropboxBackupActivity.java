@@ -204,7 +204,7 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
 
     private void loaduserName() {
         SharedPreferences prefs = getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
-        String userName = prefs.getString("USER_NAME", null);
+        String userName = prefs.getString(ACCOUNT_USER_NAME, null);
         // The cached display name avoids a network call. Without it, the account is fetched and
         // the name is stored when it arrives.
         if (!TextUtils.isEmpty(userName)) {
