@@ -583,22 +583,22 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
                 Utils.Log("abt to download");
                 ListFolderResult listFolderResult = mDbxClient.files().listFolder("");
                 List<Metadata> entries = listFolderResult.getEntries();
-                Metadata temp = null;
+                Metadata backupEntry = null;
                 for (Metadata data : entries) {
                     Utils.Log("file name : " + data.getName());
                     // The name match uses equals, so it is case-sensitive. Only the first matching
                     // entry is used.
                     if(mDbxPath.equals(data.getName())){
-                        temp = data;
+                        backupEntry = data;
                         break;
                     }
                 }
-                if(temp != null) {
+                if(backupEntry != null) {
                     // The output file name equals the Dropbox name, which is the same path
                     // verifyDB and the restore dialogs use.
                     File outFile = new File(mDestPath, mDbxPath);
                     FileOutputStream outStream = new FileOutputStream(outFile);
-                    mDbxClient.files().download(temp.getPathLower()).download(outStream);
+                    mDbxClient.files().download(backupEntry.getPathLower()).download(outStream);
                     outStream.close();
                     //make sure it is a valid db
                     if (verifyDB(mDestPath + "/" + mDbxPath)) {
