@@ -249,8 +249,8 @@ public class NewDropboxBackupActivity extends AppCompatActivity implements View.
 
     @Override
     protected void onResume() {
-        // A non-empty value means the user has just returned from the OAuth flow. It is saved so
-        // later resumes can use the stored token.
+        // A non-empty value means a login has finished in this process, which Auth keeps until
+        // logout clears it. It is saved so later launches can use the stored token.
         String accessToken = Auth.getOAuth2Token();
         if (!TextUtils.isEmpty(accessToken)) {
             storeKeys(ACCESS_TOKEN, accessToken);
