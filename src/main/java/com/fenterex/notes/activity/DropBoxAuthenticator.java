@@ -34,9 +34,9 @@ public class DropBoxAuthenticator extends Activity {
 		super.onResume();
         if(mDropBoxApi != null) {
             final AndroidAuthSession session = mDropBoxApi.getSession();
-            // The next part must be inserted in the onResume() method of the
-            // activity from which session.startAuthentication() was called, so
-            // that Dropbox authentication completes properly.
+            // This check belongs in onResume() of the activity that called
+            // session.startAuthentication(), which is this one, so that
+            // Dropbox authentication completes properly.
             if (session.authenticationSuccessful()) {
                 try {
                     // Mandatory call to complete the auth
