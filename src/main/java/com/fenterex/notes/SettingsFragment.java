@@ -107,7 +107,7 @@ public class SettingsFragment extends PreferenceFragment implements
 
         mContext = getActivity().getApplicationContext();
         SharedPreferences prefs = mContext.getSharedPreferences("sticky_prefs",
-                0);
+                Context.MODE_PRIVATE);
         Ringtone tone;
         String toneStr = prefs.getString("tone", null);
         if (!TextUtils.isEmpty(toneStr)) {
@@ -128,7 +128,7 @@ public class SettingsFragment extends PreferenceFragment implements
             }
         }
 
-        int toneVoulme = mContext.getSharedPreferences("sticky_prefs", 0)
+        int toneVoulme = mContext.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE)
                 .getInt("tonevolume", 4);
         toneVoulme += 1;
         mVolume.setSummary((toneVoulme * 10) + "%");
@@ -147,7 +147,7 @@ public class SettingsFragment extends PreferenceFragment implements
                     RingtoneManager.TYPE_ALARM);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
             String mSelectedRingtone = mContext.getSharedPreferences(
-                    "sticky_prefs", 0).getString("tone", null);
+                    "sticky_prefs", Context.MODE_PRIVATE).getString("tone", null);
             if (!TextUtils.isEmpty(mSelectedRingtone)) {
                 Uri mSeletedUri = Uri.parse(mSelectedRingtone);
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,
@@ -165,7 +165,7 @@ public class SettingsFragment extends PreferenceFragment implements
 
         public boolean onPreferenceClick(Preference preference) {
             CheckBoxPreference checkPerf = (CheckBoxPreference) preference;
-            mContext.getSharedPreferences("sticky_prefs", 0).edit()
+            mContext.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE).edit()
                     .putBoolean("usedefaulttone", checkPerf.isChecked())
                     .commit();
             if (checkPerf.isChecked()) {
@@ -221,7 +221,7 @@ public class SettingsFragment extends PreferenceFragment implements
 
                                 }
                             });
-            int progress = act.getSharedPreferences("sticky_prefs", 0).getInt(
+            int progress = act.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE).getInt(
                     "tonevolume", 4);
 
             LayoutInflater inflater = act.getLayoutInflater();
@@ -256,7 +256,7 @@ public class SettingsFragment extends PreferenceFragment implements
             boolean fromUser) {
         mVolumeIndicator.setText((10 * (progress + 1)) + "%");
         mVolume.setSummary((10 * (progress + 1)) + "%");
-        getActivity().getSharedPreferences("sticky_prefs", 0).edit()
+        getActivity().getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE).edit()
                 .putInt("tonevolume", progress).commit();
         if (mMediaPlayer == null || !mMediaPlayer.isPlaying()) {
             playSample();
@@ -286,14 +286,14 @@ public class SettingsFragment extends PreferenceFragment implements
                 Ringtone tone = RingtoneManager.getRingtone(context, ringtone);
                 if (tone != null) {
                     mTone.setSummary(tone.getTitle(context));
-                    context.getSharedPreferences("sticky_prefs", 0).edit()
+                    context.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE).edit()
                             .putString("tone", ringtone.toString()).commit();
                 } else {
                     Toast.makeText(context, getString(R.string.invalid_rt),
                             Toast.LENGTH_SHORT).show();
                 }
             } else {
-                context.getSharedPreferences("sticky_prefs", 0).edit()
+                context.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE).edit()
                         .putString("tone", "").commit();
                 mTone.setSummary(R.string.alarm_tone_default);
             }
@@ -361,12 +361,12 @@ public class SettingsFragment extends PreferenceFragment implements
 
         player.setAudioStreamType(AudioManager.STREAM_ALARM);
         if (context
-                .getSharedPreferences("sticky_prefs", 0)
+                .getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE)
                 .getBoolean("usedefaulttone", true)) {
             setDataSourceFromResource(context.getResources(), player,
                     R.raw.fallbackring);
         } else {
-            String sound = context.getSharedPreferences("sticky_prefs", 0)
+            String sound = context.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE)
                     .getString("tone", null);
             Uri tone;
             try {
@@ -399,7 +399,7 @@ public class SettingsFragment extends PreferenceFragment implements
     private static void startAlarm(Context context, MediaPlayer player) throws java.io.IOException,
             IllegalArgumentException, IllegalStateException {
         player.setAudioStreamType(AudioManager.STREAM_ALARM);
-        int volume = context.getSharedPreferences("sticky_prefs", 0).getInt(
+        int volume = context.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE).getInt(
                 "tonevolume", 5);
         float vol = (1f + (float) volume) / 10f;
         player.setVolume(vol, vol);
