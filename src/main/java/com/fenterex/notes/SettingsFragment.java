@@ -76,8 +76,8 @@ public class SettingsFragment extends PreferenceFragment implements
         mSDRestore = (Preference) findPreference(PREFERENCES_SD_CARD_RESTORE);
         mSDRestore.setOnPreferenceClickListener(sdRestoreClick);
 
-        Preference appRater = (Preference) findPreference("prefs_help");
-        appRater.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+        Preference help = (Preference) findPreference("prefs_help");
+        help.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference arg0) {
                 Intent webView = new Intent(getActivity(),
@@ -146,12 +146,12 @@ public class SettingsFragment extends PreferenceFragment implements
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE,
                     RingtoneManager.TYPE_ALARM);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
-            String mSelectedRingtone = mContext.getSharedPreferences(
+            String selectedRingtone = mContext.getSharedPreferences(
                     "sticky_prefs", Context.MODE_PRIVATE).getString("tone", null);
-            if (!TextUtils.isEmpty(mSelectedRingtone)) {
-                Uri mSeletedUri = Uri.parse(mSelectedRingtone);
+            if (!TextUtils.isEmpty(selectedRingtone)) {
+                Uri selectedUri = Uri.parse(selectedRingtone);
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,
-                        mSeletedUri);
+                        selectedUri);
             }
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE,
                     getString(R.string.alarm_tone));
@@ -183,7 +183,7 @@ public class SettingsFragment extends PreferenceFragment implements
         public boolean onPreferenceClick(Preference preference) {
             DialogFragment newFragment = new ToneDialog();
             ToneDialog dialog = (ToneDialog) newFragment;
-            dialog.mRListReference = new WeakReference<SettingsFragment>(
+            dialog.mSettingsReference = new WeakReference<SettingsFragment>(
                     SettingsFragment.this);
             dialog.setTargetFragment(SettingsFragment.this, 0);
             newFragment.show(getActivity().getFragmentManager(), "");
@@ -192,18 +192,18 @@ public class SettingsFragment extends PreferenceFragment implements
     };
 
     public static class ToneDialog extends DialogFragment {
-        WeakReference<SettingsFragment> mRListReference;
+        WeakReference<SettingsFragment> mSettingsReference;
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
             // A dialog that the system made anew (e.g. on rotation) finds the settings through
             // its target fragment, which is restored with it.
-            if (mRListReference == null) {
-                mRListReference = new WeakReference<SettingsFragment>(
+            if (mSettingsReference == null) {
+                mSettingsReference = new WeakReference<SettingsFragment>(
                         (SettingsFragment) getTargetFragment());
             }
-            SettingsFragment fragment = mRListReference.get();
+            SettingsFragment fragment = mSettingsReference.get();
             Activity act = null;
             if (fragment != null) {
                 act = fragment.getActivity();
@@ -243,7 +243,7 @@ public class SettingsFragment extends PreferenceFragment implements
         @Override
         public void onDismiss(DialogInterface dialog) {
 
-            SettingsFragment frag = mRListReference.get();
+            SettingsFragment frag = mSettingsReference.get();
             if (frag != null) {
                 frag.stopPlayBack();
             }
