@@ -62,21 +62,21 @@ public class SettingsFragment extends PreferenceFragment implements
     }
 
     void setUpViews() {
-        mBackup = (Preference) findPreference(PREFERENCES_BACKUP_KEY);
+        mBackup = findPreference(PREFERENCES_BACKUP_KEY);
         mBackup.setOnPreferenceClickListener(backupPreferenceClick);
-        mTone = (Preference) findPreference(PREFERENCES_TONE_KEY);
+        mTone = findPreference(PREFERENCES_TONE_KEY);
         mTone.setOnPreferenceClickListener(tonePreferenceClick);
-        mVolume = (Preference) findPreference(PREFERENCES_VOLUME_KEY);
+        mVolume = findPreference(PREFERENCES_VOLUME_KEY);
         mVolume.setOnPreferenceClickListener(toneVolumePreferenceClick);
-        mUseDefault = (Preference) findPreference(PREFERENCES_DEFAULT_TONE);
+        mUseDefault = findPreference(PREFERENCES_DEFAULT_TONE);
         mUseDefault
                 .setOnPreferenceClickListener(defaultToneVolumePreferenceClick);
-        mPIN = (Preference) findPreference(PREFERENCES_PIN);
+        mPIN = findPreference(PREFERENCES_PIN);
         mPIN.setOnPreferenceClickListener(pinClick);
-        mSDRestore = (Preference) findPreference(PREFERENCES_SD_CARD_RESTORE);
+        mSDRestore = findPreference(PREFERENCES_SD_CARD_RESTORE);
         mSDRestore.setOnPreferenceClickListener(sdRestoreClick);
 
-        Preference help = (Preference) findPreference("prefs_help");
+        Preference help = findPreference("prefs_help");
         help.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference arg0) {
@@ -90,7 +90,7 @@ public class SettingsFragment extends PreferenceFragment implements
             }
 
         });
-        Preference tos = (Preference) findPreference(PREFERENCES_TOS);
+        Preference tos = findPreference(PREFERENCES_TOS);
         tos.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference arg0) {
@@ -401,7 +401,7 @@ public class SettingsFragment extends PreferenceFragment implements
         player.setAudioStreamType(AudioManager.STREAM_ALARM);
         int volume = context.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE).getInt(
                 "tonevolume", 5);
-        float vol = (1f + (float) volume) / 10f;
+        float vol = (1f + volume) / 10f;
         player.setVolume(vol, vol);
         player.setLooping(false);
         player.prepare();

@@ -189,18 +189,18 @@ public class SettingsActivity extends PreferenceActivity implements
 	};
 
 	void setUpViews() {
-		mBackup = (Preference) findPreference(PREFERENCES_BACKUP_KEY);
+		mBackup = findPreference(PREFERENCES_BACKUP_KEY);
 		mBackup.setOnPreferenceClickListener(backupPreferenceClick);
-		mTone = (Preference) findPreference(PREFERENCES_TONE_KEY);
+		mTone = findPreference(PREFERENCES_TONE_KEY);
 		mTone.setOnPreferenceClickListener(tonePreferenceClick);
-		mVolume = (Preference) findPreference(PREFERENCES_VOLUME_KEY);
+		mVolume = findPreference(PREFERENCES_VOLUME_KEY);
 		mVolume.setOnPreferenceClickListener(toneVolumePreferenceClick);
-		mUseDefault = (Preference) findPreference(PREFERENCES_DEFAULT_TONE);
+		mUseDefault = findPreference(PREFERENCES_DEFAULT_TONE);
 		mUseDefault
 				.setOnPreferenceClickListener(defaultToneVolumePreferenceClick);
-		mSDRestore = (Preference) findPreference(PREFERENCES_SD_CARD_RESTORE);
+		mSDRestore = findPreference(PREFERENCES_SD_CARD_RESTORE);
 		mSDRestore.setOnPreferenceClickListener(sdRestoreClick);
-		Preference help = (Preference) findPreference(PREFERENCES_HELP);
+		Preference help = findPreference(PREFERENCES_HELP);
 		help.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -215,7 +215,7 @@ public class SettingsActivity extends PreferenceActivity implements
 			}
 		});
 
-		Preference tos = (Preference) findPreference(PREFERENCES_TOS);
+		Preference tos = findPreference(PREFERENCES_TOS);
 		tos.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -251,7 +251,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		});
 
 		Intent creditsIntent = new Intent(this, CreditsActivity.class);
-		Preference credits = (Preference) findPreference(PREFERENCES_CREDITS);
+		Preference credits = findPreference(PREFERENCES_CREDITS);
 		credits.setIntent(creditsIntent);
 
 		SharedPreferences defaultPreferences = getSharedPreferences(
