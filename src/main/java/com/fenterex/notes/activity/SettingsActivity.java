@@ -140,9 +140,9 @@ public class SettingsActivity extends PreferenceActivity implements
 			intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE,
 					RingtoneManager.TYPE_ALL);
 			intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
-			SharedPreferences defaultPreferences = getSharedPreferences(
+			SharedPreferences stickyPrefs = getSharedPreferences(
 					"sticky_prefs", Activity.MODE_PRIVATE);
-			String stringRingtone = defaultPreferences.getString(
+			String stringRingtone = stickyPrefs.getString(
 					"tone", null);
 			// A tone is preselected only when one is stored; an empty string means none has been
 			// chosen.
@@ -220,12 +220,12 @@ public class SettingsActivity extends PreferenceActivity implements
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				Intent faq = new Intent(SettingsActivity.this,
+				Intent tosIntent = new Intent(SettingsActivity.this,
 						WebViewActivity.class);
-				faq.putExtra("url", "file:///android_asset/tos_sticky.html");
-				faq.putExtra("title", getString(R.string.tos_title));
-				faq.putExtra("tos", true);
-				startActivity(faq);
+				tosIntent.putExtra("url", "file:///android_asset/tos_sticky.html");
+				tosIntent.putExtra("title", getString(R.string.tos_title));
+				tosIntent.putExtra("tos", true);
+				startActivity(tosIntent);
 				return false;
 			}
 		});
@@ -254,9 +254,9 @@ public class SettingsActivity extends PreferenceActivity implements
 		Preference credits = findPreference(PREFERENCES_CREDITS);
 		credits.setIntent(creditsIntent);
 
-		SharedPreferences defaultPreferences = getSharedPreferences(
+		SharedPreferences stickyPrefs = getSharedPreferences(
 				"sticky_prefs", Activity.MODE_PRIVATE);
-		String stringRingtone = defaultPreferences.getString(
+		String stringRingtone = stickyPrefs.getString(
 				"tone", null);
 		Ringtone ringtoneObj = null;
 		if (!TextUtils.isEmpty(stringRingtone)) {
