@@ -105,7 +105,7 @@ public class LargeStickyWidgetProvider extends AppWidgetProvider{
 
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
 
-		SharedPreferences prefs = ctx.getSharedPreferences("widget_mappings", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("widget_mappings", Context.MODE_PRIVATE);
 
 		int savedNoteId = prefs.getInt(appWidgetId+"", -1);
 
@@ -160,7 +160,7 @@ public class LargeStickyWidgetProvider extends AppWidgetProvider{
 
 			rv1.setTextViewText(R.id.widget_content, note.mContent);
 
-			SharedPreferences prefs1 = ctx.getSharedPreferences("sticky_prefs", 0);
+			SharedPreferences prefs1 = ctx.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
 
 			int fonts = 18;
 
@@ -238,7 +238,7 @@ public class LargeStickyWidgetProvider extends AppWidgetProvider{
 
 	public void onDeleted(Context context, int[] appWidgetIds) {
 
-		SharedPreferences prefs = context.getSharedPreferences("widget_mappings", 0);
+		SharedPreferences prefs = context.getSharedPreferences("widget_mappings", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = prefs.edit();
 
