@@ -169,10 +169,10 @@ public class LargeStickyWidgetProvider extends AppWidgetProvider{
 			// A throwaway TextView turns the dip size into pixels, and pixelsToSp turns that into
 			// sp for RemoteViews. For example, 18 dip at density 2 and scaledDensity 2 gives 36
 			// px, which is 18 sp.
-			TextView tie = new TextView(ctx);
-			tie.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fonts);
+			TextView measureView = new TextView(ctx);
+			measureView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fonts);
 
-			rv1.setFloat(R.id.widget_content, "setTextSize", pixelsToSp(ctx, tie.getTextSize()));
+			rv1.setFloat(R.id.widget_content, "setTextSize", pixelsToSp(ctx, measureView.getTextSize()));
 
 			rv1.setTextViewText(R.id.widget_number, (currIndex+1) + " / "  + dbManager.mNotesList.size());
 			Date date=new Date(note.mLastModified);
@@ -197,15 +197,15 @@ public class LargeStickyWidgetProvider extends AppWidgetProvider{
 			PendingIntent addNoteintent = PendingIntent.getActivity(ctx, 0, addNote, 0);
 
 			PendingIntent backPendingIntent = PendingIntent.getBroadcast(ctx, 0, backIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			PendingIntent pendingIntentRepeat = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent nextPendingIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			rv1.setOnClickPendingIntent(R.id.widget_content, pendingIntent);
 			rv1.setOnClickPendingIntent(R.id.prev_note, backPendingIntent);
-			rv1.setOnClickPendingIntent(R.id.next_note, pendingIntentRepeat);
+			rv1.setOnClickPendingIntent(R.id.next_note, nextPendingIntent);
 			rv1.setOnClickPendingIntent(R.id.add_note_sticky, addNoteintent);
 
-			int ri = note.mReminderEnabled == 1 ? View.VISIBLE : View.INVISIBLE;
-			rv1.setViewVisibility(R.id.reminder_indicator, ri);
+			int reminderVisibility = note.mReminderEnabled == 1 ? View.VISIBLE : View.INVISIBLE;
+			rv1.setViewVisibility(R.id.reminder_indicator, reminderVisibility);
 			rv1.setImageViewResource(R.id.widget_bg, R.drawable.note_bg_base);
 			// mColorId is used as an index into COLOR_PICK_BG_DRAW, so it has to be inside that
 			// array.
