@@ -33,28 +33,28 @@ public class ColorPickerActivity extends Activity implements View.OnClickListene
 
 		// staggered fade-in of the color swatches
 
-		final Animation animWindowFull = new AlphaAnimation(0.f, 1.f);
-		animWindowFull.setDuration(0x190);
+		final Animation firstColumnFadeIn = new AlphaAnimation(0.f, 1.f);
+		firstColumnFadeIn.setDuration(400);
 
-		final Animation animUploadReady = new AlphaAnimation(0.f, 1.f);
-		animUploadReady.setDuration(0x2bc);
+		final Animation secondColumnFadeIn = new AlphaAnimation(0.f, 1.f);
+		secondColumnFadeIn.setDuration(700);
 
-		final Animation animOverlay = new AlphaAnimation(0.f, 1.f);
-		animOverlay.setDuration(0x3e8);
+		final Animation thirdColumnFadeIn = new AlphaAnimation(0.f, 1.f);
+		thirdColumnFadeIn.setDuration(1000);
 
-		final Animation animGrads = new AlphaAnimation(0.f, 1.f);
-		animGrads.setDuration(0x514);
+		final Animation fourthColumnFadeIn = new AlphaAnimation(0.f, 1.f);
+		fourthColumnFadeIn.setDuration(1300);
 
 		// Each Animation instance is shared by the two views of its pair, so each pair fades in
 		// step.
-		yellow.startAnimation(animWindowFull);
-		note5.startAnimation(animWindowFull);
-		green.startAnimation(animUploadReady);
-		note6.startAnimation(animUploadReady);
-		blue.startAnimation(animOverlay);
-		note7.startAnimation(animOverlay);
-		pink.startAnimation(animGrads);
-		note8.startAnimation(animGrads);
+		yellow.startAnimation(firstColumnFadeIn);
+		note5.startAnimation(firstColumnFadeIn);
+		green.startAnimation(secondColumnFadeIn);
+		note6.startAnimation(secondColumnFadeIn);
+		blue.startAnimation(thirdColumnFadeIn);
+		note7.startAnimation(thirdColumnFadeIn);
+		pink.startAnimation(fourthColumnFadeIn);
+		note8.startAnimation(fourthColumnFadeIn);
 
 	}
 
