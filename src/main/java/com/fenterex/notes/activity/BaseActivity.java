@@ -28,8 +28,7 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        final int itemIdHome = android.R.id.home;
-        if(item.getItemId() != itemIdHome)
+        if(item.getItemId() != android.R.id.home)
             return super.onOptionsItemSelected(item);
 
         finish();
