@@ -2,6 +2,7 @@ package com.fenterex.notes.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -68,7 +69,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
         }
         boolean show_tos_check = extras.getBoolean("tos", false);
 
-        webview.setBackgroundColor(0);
+        webview.setBackgroundColor(Color.TRANSPARENT);
         webview.loadUrl(url);
 
         // The accept button stays usable only when asked for and not yet accepted; otherwise it is
