@@ -19,7 +19,7 @@ import com.fenterex.notes.R;
 import com.fenterex.notes.Utils;
 
 /**
- * Displays web page for terms of service
+ * Displays a bundled web page: the help FAQ, or the terms of service with an accept button
  */
 public class WebViewActivity extends AppCompatActivity implements View.OnClickListener {
 
