@@ -114,7 +114,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                     .edit().putBoolean(PREFS_TOS_ACCEPTED, true).commit();
             setResult(RESULT_OK);
             if(getIntent().getBooleanExtra("fromlaunch", false)){
-                launchCardsActivty();
+                launchMainActivity();
             }
             finish();
         }
@@ -125,7 +125,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                 .getBoolean(PREFS_TOS_ACCEPTED, false);
     }
 
-    private void launchCardsActivty(){
+    private void launchMainActivity(){
         startActivity(new Intent(this, MainActivity.class));
     }
 
