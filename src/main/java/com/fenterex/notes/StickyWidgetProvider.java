@@ -78,10 +78,10 @@ public class StickyWidgetProvider extends AppWidgetProvider {
         new Thread(new Runnable(){
             @Override
             public void run() {
-                DBManager sm = DBManager.getIntance(context);
-                sm.loadSynchronous();
+                DBManager dbManager = DBManager.getIntance(context);
+                dbManager.loadSynchronous();
                 for( int i=0; i<appWidgetIds.length; i++ ){
-                    updateWidgetId(context, sm, appWidgetIds[i], false, false);
+                    updateWidgetId(context, dbManager, appWidgetIds[i], false, false);
                 }
             }
             
@@ -103,25 +103,25 @@ public class StickyWidgetProvider extends AppWidgetProvider {
      * is set. At either end of the list, a step returns early and leaves both the widget and the
      * mapping unchanged. An empty list shows a blank widget whose taps open a new note.
      */
-    public void updateWidgetId(final Context context, final DBManager sm, final int appWidgetId, boolean prev, boolean next){
+    public void updateWidgetId(final Context context, final DBManager dbManager, final int appWidgetId, boolean prev, boolean next){
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         SharedPreferences prefs = context.getSharedPreferences("widget_mappings", Context.MODE_PRIVATE);
         // -1 marks "no mapping yet". If it matches no note, the loop finds nothing and item stays
         // at index 0.
         int selectedNoteId = prefs.getInt(appWidgetId+"", -1);
-        if(sm.mNotesList.size() > 0){
-            Note item = sm.mNotesList.get(0);
+        if(dbManager.mNotesList.size() > 0){
+            Note item = dbManager.mNotesList.get(0);
             int index = 0;
-            for( int i=0; i<sm.mNotesList.size(); i++){
-                if(sm.mNotesList.get(i).mNoteId != selectedNoteId){
+            for( int i=0; i<dbManager.mNotesList.size(); i++){
+                if(dbManager.mNotesList.get(i).mNoteId != selectedNoteId){
                     continue;
                 }
-                item = sm.mNotesList.get(i);
+                item = dbManager.mNotesList.get(i);
                 index = i;
                 if(prev==true ){
                     if(i > 0){
-                        item = sm.mNotesList.get(--i);
+                        item = dbManager.mNotesList.get(--i);
                         index = i;
                     }
                     else{
@@ -129,8 +129,8 @@ public class StickyWidgetProvider extends AppWidgetProvider {
                     }
                 }
                 else if(next==true){
-                    if(i < sm.mNotesList.size()-1){
-                        item = sm.mNotesList.get(++i);
+                    if(i < dbManager.mNotesList.size()-1){
+                        item = dbManager.mNotesList.get(++i);
                         index = i;
                     }
                     else{
@@ -160,7 +160,7 @@ public class StickyWidgetProvider extends AppWidgetProvider {
             
             rv.setFloat(R.id.widget_content, "setTextSize", pixelsToSp(context, tv.getTextSize()));
             // One-based position. For example, index 2 of 5 notes shows "3 / 5".
-            rv.setTextViewText(R.id.widget_number, (index+1)+" / "+sm.mNotesList.size());
+            rv.setTextViewText(R.id.widget_number, (index+1)+" / "+dbManager.mNotesList.size());
 
             Date d = new Date(item.mLastModified);
 
