@@ -785,7 +785,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 						 @Override
 						public void onClick(DialogInterface dialog, int which) {
 							 dialog.dismiss();
-							 SharedPreferences prefs = MainActivity.this.getSharedPreferences("sticky_prefs", 0);
+							 SharedPreferences prefs = MainActivity.this.getSharedPreferences("sticky_prefs", MODE_PRIVATE);
 							 prefs.edit().putInt("sort_option", which).commit();
 							 mDbManager.sortNotes(mDbManager.mNotesList);
 							 mDbManager.sortNotes(mDbManager.mLockedList);
@@ -1811,7 +1811,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	public void logAdData() {
 		if(USAGE_TRACKING)
 		{
-			SharedPreferences prefs = getSharedPreferences("sticky_prefs", 0);
+			SharedPreferences prefs = getSharedPreferences("sticky_prefs", MODE_PRIVATE);
 			int storedDay = prefs.getInt("day_of_year", -1);
 
 		  	int currentDay = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
@@ -2271,7 +2271,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		mNoteAdapter.refreshNotes();
 		mNoteAdapter.notifyDataSetChanged();
 		
-		SharedPreferences patterns = getSharedPreferences("sticky_prefs", 0);
+		SharedPreferences patterns = getSharedPreferences("sticky_prefs", MODE_PRIVATE);
 		SharedPreferences.Editor editor = patterns.edit();
 		editor.putInt("colorid", colorid);
 		editor.commit();
