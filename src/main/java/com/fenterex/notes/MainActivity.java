@@ -21,6 +21,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -2170,7 +2171,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         builder.setView(mRemindersView);
         mReminderDialog = builder.create();
         // A transparent window background lets the custom view's own shape show.
-        mReminderDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        mReminderDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mReminderDialog.setOnDismissListener(new OnDismissListener() {
 			
 			@Override
@@ -2251,7 +2252,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		
         builder.setView(colorPickerView);
         mColorPickerDialog = builder.create();
-        mColorPickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        mColorPickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mColorPickerDialog.setOnDismissListener(new OnDismissListener() {
 			
 			@Override
@@ -2392,7 +2393,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			// The window feature must be requested before the dialog is first shown. The dialog is
 			// created only once while it is cached.
 			mOptionsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			mOptionsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			mOptionsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 		mOptionsDialog.show();
 	}
