@@ -1472,7 +1472,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			break;
 			
 		case R.id.menu_settings:
-			if (Build.VERSION.SDK_INT < 11)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				startActivity(new Intent(this, SettingsActivity.class));
 			else
 				startActivity(new Intent(this, NewSettingsActivity.class));
