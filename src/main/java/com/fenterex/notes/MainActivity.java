@@ -2272,8 +2272,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		mNoteAdapter.refreshNotes();
 		mNoteAdapter.notifyDataSetChanged();
 		
-		SharedPreferences patterns = getSharedPreferences("sticky_prefs", MODE_PRIVATE);
-		SharedPreferences.Editor editor = patterns.edit();
+		SharedPreferences prefs = getSharedPreferences("sticky_prefs", MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("colorid", colorid);
 		editor.commit();
 	}
