@@ -2829,7 +2829,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	void checkVersionAndRemind() {
-		int mVersionCode = this.mPrefs.getInt("version", 0);
+		int storedVersionCode = this.mPrefs.getInt("version", 0);
 		int versionCode = 0;
 		try {
 			versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
@@ -2838,7 +2838,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		}
 
 		// The stored version code is kept equal to the installed one. A lookup failure stores 0.
-		if(mVersionCode == 0 || mVersionCode != versionCode) {
+		if(storedVersionCode == 0 || storedVersionCode != versionCode) {
 			mPrefs.edit().putInt("version", versionCode).commit();
 		}
 
@@ -2855,15 +2855,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		if(!rated) {
 			if(!mPrefs.contains("rating_reminder")) {
 
-				long lastModified = System.currentTimeMillis() - installDate;
-				if(lastModified > (long) (24 * 60 * 60 * 1000)) {
+				long sinceInstall = System.currentTimeMillis() - installDate;
+				if(sinceInstall > (long) (24 * 60 * 60 * 1000)) {
 					mHandler.sendEmptyMessageDelayed(SHOW_RATE_US, 4000);
 				}
 			} else {
 				long timestamp = mPrefs.getLong("rating_reminder", System.currentTimeMillis());
 
-				long lastModified = System.currentTimeMillis() - timestamp;
-				if(lastModified > (long) (24 * 60 * 60 * 1000)){
+				long sinceLastPrompt = System.currentTimeMillis() - timestamp;
+				if(sinceLastPrompt > (long) (24 * 60 * 60 * 1000)){
 					mHandler.sendEmptyMessageDelayed(SHOW_RATE_US, 4000);
 				}
 			}
