@@ -996,9 +996,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	private void copyNotetoClipBoard() {
 		Note note = mLongPressedNote;
 		String data = note.mContent;
-		ClipboardManager ClipBoard = (ClipboardManager)  getSystemService(CLIPBOARD_SERVICE);
+		ClipboardManager clipboard = (ClipboardManager)  getSystemService(CLIPBOARD_SERVICE);
 		Toast.makeText(this, getString(R.string.text_copied), Toast.LENGTH_SHORT).show();
-		ClipBoard.setText(data);
+		clipboard.setText(data);
 	}
 	
 	private void shareNote() {
