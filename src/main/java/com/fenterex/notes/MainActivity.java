@@ -2916,19 +2916,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			// space 16, position 0 gets left 16 and right 8, and position 1 gets left 8 and right
 			// 16.
 			int position = parent.getChildLayoutPosition(view);
-			int l = 0;
+			int column = 0;
 			// Position 0 is special-cased only to skip the modulo. 0 % mColumnCount is 0 anyway,
 			// so the result is the same.
 			if (position > 0) {
-				l = position % mColumnCount;
+				column = position % mColumnCount;
 			}
-			if(l != mColumnCount - 1) {
+			if(column != mColumnCount - 1) {
 				outRect.right= space / 2;
 			} else {
 				outRect.right= space;
 			}
 
-			if(l != 0) {
+			if(column != 0) {
 				outRect.left= space / 2;
 			} else {
 				outRect.left= space;
