@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	public static boolean sUnlocked = false;
 	
 	public ArrayList<Note> mImportedNotesList = new ArrayList<Note>();
-	String mNoOfStickies;
+	String mFoundStickiesMessage;
 	
 	Note mLongPressedNote = null;
 	int mLongPressedNotePosition;
@@ -853,7 +853,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			case DIALOG_CONFIRM_REPLACE:
 				builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.menu_import)
-				.setMessage(mNoOfStickies)
+				.setMessage(mFoundStickiesMessage)
 				.setIcon(android.R.drawable.ic_dialog_info)
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
@@ -1674,10 +1674,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 					} while(cursor.moveToNext());
 				}
 				cursor.close();
-				mNoOfStickies = getString(R.string.found_x_stickies);
+				mFoundStickiesMessage = getString(R.string.found_x_stickies);
 				// The localized string holds the placeholder "xxx". For example, 12 notes found
 				// gives "... 12 ...".
-				mNoOfStickies = mNoOfStickies.replace("xxx", "" + mImportedNotesList.size());
+				mFoundStickiesMessage = mFoundStickiesMessage.replace("xxx", "" + mImportedNotesList.size());
 								
 				showDialog(DIALOG_CONFIRM_REPLACE);
 			} else {
