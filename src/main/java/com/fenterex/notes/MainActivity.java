@@ -2571,10 +2571,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			 // read it back, and ignore it if it is past the end of mLocalList.
 			 holder.mRoot.setTag(position);
 			 
-			 int imgId = note.mColorId;
+			 int colorId = note.mColorId;
 			 // The color id indexes the eight-entry drawable array, so it must stay within 0..7.
 			 // The picker in showColorPicker only produces that range.
-			 holder.mImage.setBackgroundResource(MainActivity.COLOR_PICK_BG_DRAW[imgId]);
+			 holder.mImage.setBackgroundResource(MainActivity.COLOR_PICK_BG_DRAW[colorId]);
 			 if(note.mReminderEnabled == 1) {
 				 holder.mReminder.setVisibility(View.VISIBLE);
 			 } else {
