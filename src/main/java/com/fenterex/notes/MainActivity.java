@@ -2608,8 +2608,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		 }
 
 	     /**
-	      * lastPosition only grows, so each position fades in only the first time it is bound.
-	      * Scrolling back shows rows without animation.
+	      * Only a position above every one bound before fades in. lastPosition starts at 0 and only
+	      * grows, so position 0 never fades in, and scrolling back shows rows without animation.
 	      */
 	     private void setAnimation(View viewToAnimate, int position)
 	     {
