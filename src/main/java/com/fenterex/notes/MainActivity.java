@@ -1289,7 +1289,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			// The cast throws for menus not opened from an adapter view. Those return before
 			// anything is added.
 			AdapterContextMenuInfo acmi = (AdapterContextMenuInfo) menuInfo;
-			menu.add(0, 0, 0, "Share").setIcon(R.drawable.share_fly);
+			menu.add(Menu.NONE, Menu.NONE, Menu.NONE, "Share").setIcon(R.drawable.share_fly);
 
 		} catch (ClassCastException e) {
 			return;
