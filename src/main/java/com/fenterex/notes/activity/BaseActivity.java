@@ -18,7 +18,7 @@ public class BaseActivity extends AppCompatActivity {
 
     ProgressDialog mProgressDialog;
     boolean mCancelable = true;
-    public boolean mPaused = false;
+    public boolean mInactive = false;
 
     @Override
     public void setContentView(int layoutResId) {
@@ -46,7 +46,7 @@ public class BaseActivity extends AppCompatActivity {
         // Dialogs are shown only between onResume and onPause or state saving, because committing
         // a fragment after the state is saved throws IllegalStateException. When the flag is set,
         // the request is dropped and never shown later.
-        if(!mPaused)
+        if(!mInactive)
             errorDialog.show(getFragmentManager(), "");
     }
 
@@ -63,7 +63,7 @@ public class BaseActivity extends AppCompatActivity {
         errorDialog.mActivity = new WeakReference<>(this);
         errorDialog.mClickListener = posDialogListener;
 
-        if(!mPaused)
+        if(!mInactive)
             errorDialog.show(getFragmentManager(), "");
     }
 
@@ -84,7 +84,7 @@ public class BaseActivity extends AppCompatActivity {
         errorDialog.mNegText = negText;
         errorDialog.mNegClickListener = negDialogListener;
 
-        if(!mPaused)
+        if(!mInactive)
             errorDialog.show(getFragmentManager(), "");
     }
 
@@ -143,14 +143,14 @@ public class BaseActivity extends AppCompatActivity {
      */
     @Override
     protected void onPause() {
-        mPaused = true;
+        mInactive = true;
         super.onPause();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
         // Saving state can come without a pause, and fragment commits after this point would fail.
-        mPaused = true;
+        mInactive = true;
         super.onSaveInstanceState(outState, outPersistentState);
     }
 
@@ -158,7 +158,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onResume() {
         // This is set before super.onResume so that showError calls made during the resume chain
         // are allowed.
-        mPaused = false;
+        mInactive = false;
         super.onResume();
     }
 
